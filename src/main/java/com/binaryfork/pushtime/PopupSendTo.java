@@ -1,0 +1,6 @@
+package com.binaryfork.pushtime;
+
+public class PopupSendTo {
+    public static void show() {
+    }
+}
