@@ -322,7 +322,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         iconResName = "google_1f4dd";
         // The default icon name and its emoji code are set together, so the stored resource name
         // and the emoji match.
-        push.setIconEmojiCode(EmojiconHandler.convertFromCodepoint(0x1F4DD));
+        push.setIconEmojiCode(Emojicon.newString(0x1F4DD));
         messageEditText.setText("");
         // A fresh alarm date at the current time. weekDaysAlarm and editingPush are also replaced,
         // so nothing carries over from an edited card.

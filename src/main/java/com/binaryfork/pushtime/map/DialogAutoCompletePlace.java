@@ -79,7 +79,7 @@ public class DialogAutoCompletePlace implements AdapterView.OnItemClickListener 
     }
 
     private class GetTask extends AsyncTask<String, Void, Void> {
-        private String urlString = "https://maps.googleapis.com/maps/api/place/details/json?key=YOUR_API_KEY&placeid=";
+        private String urlString = activity.getString(R.string.places_details_url);
         private LatLng latLng;
 
         /**

@@ -1,0 +1,43 @@
+// Pushtime's Parse backend: parse-server on PostgreSQL, loopback only.
+// The app's side of these settings is src/main/res/values/settings.xml.
+const fs = require('fs');
+const path = require('path');
+
+// Files (FSFilesAdapter: ./files) and parse-server's logs (./logs) go under the data dir.
+const dataDir = process.env.BACKEND_DATA_DIR || path.resolve(__dirname, '../target/backend');
+fs.mkdirSync(dataDir, { recursive: true });
+process.chdir(dataDir);
+
+const express = require('express');
+const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
+const RecordingPushAdapter = require('../stubs/parse/push-adapter');
+
+const PORT = 1337;
+
+const server = new ParseServer({
+  databaseURI: process.env.DATABASE_URI || 'postgres://pushtime:pushtime@127.0.0.1:5432/pushtime',
+  appId: 'pushtime',
+  clientKey: 'pushtime-client-key',
+  masterKey: process.env.PARSE_MASTER_KEY || 'pushtime-master-key',
+  serverURL: `http://localhost:${PORT}/parse`,
+  cloud: path.join(__dirname, 'cloud/main.js'),
+  allowClientClassCreation: true,
+  // The app finds friends by username and, signed in, by email (ContactsActivity).
+  enforcePrivateUsers: false,
+  protectedFields: { _User: { '*': ['email'], authenticated: [] } },
+  filesAdapter: new FSFilesAdapter({ filesSubDirectory: 'pushtime' }),
+  push: { adapter: new RecordingPushAdapter() },
+});
+
+async function main() {
+  await server.start();
+  const app = express();
+  app.use('/parse', server.app);
+  app.listen(PORT, '127.0.0.1', () => console.log(`parse-server on http://127.0.0.1:${PORT}/parse`));
+}
+
+main().catch(e => {
+  console.error(e);
+  process.exit(1);
+});

@@ -1,0 +1,9 @@
+#!/bin/bash
+# The test command: installs what is missing, starts the backend and the stand-in services,
+# runs the tests, stops what it started. Exits non-zero when a test fails.
+set -e
+cd "$(dirname "$0")/.."
+bash scripts/install.sh
+trap 'bash scripts/backend-stop.sh' EXIT
+bash scripts/backend-start.sh
+mvn -B test "$@"
