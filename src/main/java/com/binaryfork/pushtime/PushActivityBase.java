@@ -165,9 +165,6 @@ public abstract class PushActivityBase extends ActionBarActivity {
         // syncState runs after onCreate so the indicator matches the drawer state restored from
         // savedInstanceState.
         drawerToggle.syncState();
-        // Share handling waits until onPostCreate, when the drawer toggle and the options setup
-        // are in place.
-        shareIntent();
     }
 
     @Override
@@ -600,6 +597,8 @@ public abstract class PushActivityBase extends ActionBarActivity {
         // Kept so showMenu, showMapIcon and clearMenu can swap the menu contents at runtime.
         this.menu = menu;
         getMenuInflater().inflate(R.menu.hot, menu);
+        // Share handling waits for the menu, which the new push card replaces.
+        shareIntent();
         return true;
     }
 

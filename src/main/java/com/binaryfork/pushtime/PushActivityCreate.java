@@ -713,18 +713,20 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
     }
 
     /**
-     * Greys only the days not in weekDaysAlarm. Child i is week day i + 1, the same 1 to 7
-     * numbering setupWeekDays stores.
+     * Greys the days not in weekDaysAlarm and highlights the others. Child i is week day i + 1,
+     * the same 1 to 7 numbering setupWeekDays stores.
      */
     private void setWeekDays() {
         int grayColor = getResources().getColor(android.R.color.darker_gray);
-        // Selected days are not re-highlighted here; those views keep whatever state they already
-        // had.
         for (int i = 0; i < 7; i++) {
             if (!weekDaysAlarm.contains(i + 1)) {
                 TextView viewWeekDay = (TextView) weekDaysLayout.getChildAt(i);
                 viewWeekDay.setSelected(false);
                 viewWeekDay.setTextColor(grayColor);
+            } else {
+                TextView viewWeekDay = (TextView) weekDaysLayout.getChildAt(i);
+                viewWeekDay.setSelected(true);
+                viewWeekDay.setTextColor(getResources().getColor(android.R.color.white));
             }
         }
     }
@@ -874,9 +876,9 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
     private void updateTimePickersWithWeekDays() {
         if (weekDaysAlarm.size() > 0) {
             Calendar today = Calendar.getInstance();
-            // The day of the year is compared with today. A later day in an earlier year fails the
-            // year check and counts as forever.
-            if (alarmDate.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR) && alarmDate.get(Calendar.YEAR) >= today.get(Calendar.YEAR)) {
+            // A later year, or a later day of this year, is after today; anything else counts as
+            // forever.
+            if (alarmDate.get(Calendar.YEAR) > today.get(Calendar.YEAR) || alarmDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && alarmDate.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR)) {
                 editingPush.setRepeatUntil(true);
                 repeatUntil = true;
                 dateTextView.setText(TimeHelper.getDate(alarmDate));
@@ -1089,8 +1091,9 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
         if (editEmojiIcon) {
-            messageIcon.setImageResource(emojicon.getIcon());
-            iconResName = getResources().getResourceEntryName(emojicon.getIcon());
+            int icon = EmojiconHelper.getResIdByEmoji(emojicon.getEmoji(), this);
+            messageIcon.setImageResource(icon);
+            iconResName = getResources().getResourceEntryName(icon);
             push.setIconEmojiCode(emojicon.getEmoji());
         } else {
             if (!messageEditText.getText().toString().contains("\u200b"))

@@ -3,6 +3,7 @@ package com.binaryfork.pushtime;
 import android.animation.Animator;
 import android.content.Context;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -421,7 +422,7 @@ public class PushListView extends PushListBase {
         // of 0 means no alarm.
         if (filter == Filter.Expired || loadPopularExpired) {
             for (Push push : parseObjects) {
-                if (push.getWeekDaysAlarmString() == null && push.getAlarmDate() != 0 &&
+                if (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 &&
                         push.getAlarmDate() <= System.currentTimeMillis()) {
                     pushs.add(push);
                 }
@@ -438,7 +439,7 @@ public class PushListView extends PushListBase {
                 for (Push push : parseObjects) {
                     // A push due at this exact millisecond is kept here, while the expired list
                     // includes it.
-                    if (push.getWeekDaysAlarmString() == null && push.getAlarmDate() != 0 &&
+                    if (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 &&
                             push.getAlarmDate() < System.currentTimeMillis()) {
                         continue;
                     }

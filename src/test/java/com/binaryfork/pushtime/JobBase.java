@@ -116,4 +116,14 @@ public abstract class JobBase {
         File f = new File("target/outbox/" + file);
         return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
     }
+
+    /** The app never leaves its static event bus: drop the finished test's activities and views from it. */
+    @After
+    public void unregisterSubscribers() throws Exception {
+        java.lang.reflect.Field f = de.greenrobot.event.EventBus.class.getDeclaredField("typesBySubscriber");
+        f.setAccessible(true);
+        for (Object s : new ArrayList<>(((java.util.Map<?, ?>) f.get(BaseApplication.getEventBus())).keySet())) {
+            BaseApplication.getEventBus().unregister(s);
+        }
+    }
 }

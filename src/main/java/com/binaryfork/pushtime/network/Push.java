@@ -320,15 +320,14 @@ public class Push extends ParseObject {
 
     public Calendar getNearestDateCalendar() {
         Calendar calendar = Calendar.getInstance();
-        // Starts from the "timestamp" field. If no week days are set, that moment is returned
-        // unchanged.
-        calendar.setTimeInMillis(getLong("timestamp"));
+        // Starts from the alarm time. If no week days are set, that moment is returned unchanged.
+        calendar.setTimeInMillis(getLong(ALARM_TIME));
 
         List<Integer> dayOfWeekList = getWeekDaysAlarm();
         // getList returns null when the field is absent, so this requires week days to have been
         // set.
         if (dayOfWeekList.size() > 0) {
-            DateTime dateNow = new DateTime(getLong("timestamp"));
+            DateTime dateNow = new DateTime(getLong(ALARM_TIME));
             DateTime dateTime = dateNow;
             DateTime closest = null;
 

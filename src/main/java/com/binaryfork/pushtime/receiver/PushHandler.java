@@ -107,9 +107,9 @@ public class PushHandler {
         return gson;
     }
 
-    // escapes backslashes and quotes so user text cannot break the JSON payload
+    // escapes backslashes, quotes and line breaks so user text cannot break the JSON payload
     private static String escapeJson(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
     }
 
 
@@ -125,6 +125,7 @@ public class PushHandler {
         int hashCode = push.hashCode();
         PendingIntent pendIntent = PendingIntent.getBroadcast(context, hashCode, alarmIntent, 0);
         alarmMgr.cancel(pendIntent);
+        for (int day = 1; day <= 7; day++) alarmMgr.cancel(PendingIntent.getBroadcast(context, hashCode + day, alarmIntent, 0));
         Prefs.removeAlarm(context, push.hashCode());
         Dr.w("hashCode " + hashCode);
     }
@@ -140,6 +141,7 @@ public class PushHandler {
             int hashCode = prefs.getValue();
             PendingIntent pendIntent = PendingIntent.getBroadcast(context, hashCode, alarmIntent, 0);
             alarmMgr.cancel(pendIntent);
+            for (int day = 1; day <= 7; day++) alarmMgr.cancel(PendingIntent.getBroadcast(context, hashCode + day, alarmIntent, 0));
         }
         Prefs.clearAlarmCodes(context);
     }

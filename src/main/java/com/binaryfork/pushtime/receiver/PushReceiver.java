@@ -88,6 +88,8 @@ public class PushReceiver extends BroadcastReceiver {
         if (gsonObj.weekDaysAlarm != null && gsonObj.weekDaysAlarm.length > 0) {
             for (int dayOfWeek : gsonObj.weekDaysAlarm) {
                 DateTime weekDate = calcNextFriday(today, dayOfWeek);
+                // each week day needs its own PendingIntent, or it replaces the previous day's alarm
+                pIntent = PendingIntent.getBroadcast(context, notifyId + dayOfWeek, intent, 0);
 
                 Dr.i(weekDate.toString());
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, weekDate.getMillis(), AlarmManager.INTERVAL_DAY * 7, pIntent);
@@ -96,7 +98,7 @@ public class PushReceiver extends BroadcastReceiver {
             Dr.i("alarm " + gsonObj.alarmTime);
             alarmManager.set(AlarmManager.RTC_WAKEUP, gsonObj.alarmTime, pIntent);
         }
-        Prefs.addAlarm(context, gsonObj.hashCode(), notifyId);
+        Prefs.addAlarm(context, gsonObj.hashCode, notifyId);
         Dr.w("hashCode " + notifyId);
     }
 
@@ -109,7 +111,7 @@ public class PushReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getBroadcast(context, notifyId, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntent);
-        Prefs.addAlarm(context, gsonObj.hashCode(), notifyId);
+        Prefs.addAlarm(context, gsonObj.hashCode, notifyId);
         Dr.w("hashCode " + notifyId);
     }
 
@@ -117,7 +119,10 @@ public class PushReceiver extends BroadcastReceiver {
         // 1   MONDAY           2   TUESDAY         3   WEDNESDAY
         // 4   THURSDAY         5   FRIDAY          6   SATURDAY
         // 7   SUNDAY
-        return today.withDayOfWeek(dayOfWeek);
+        DateTime next = today.withDayOfWeek(dayOfWeek);
+        // a day already past comes again next week (an alarm set in the past fires at once)
+        while (next.isBeforeNow()) next = next.plusWeeks(1);
+        return next;
     }
 
     public static void showNotificationInstantly(Push push, Context context) {

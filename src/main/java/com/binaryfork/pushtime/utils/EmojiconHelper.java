@@ -12,4 +12,16 @@ public class EmojiconHelper {
         if (TextUtils.isEmpty(name)) return 0;
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
+
+    /**
+     * The emoji panel's drawable of an emoji (emoji_ and its code points in hex, or its first one).
+     */
+    public static int getResIdByEmoji(String emoji, Context context) {
+        StringBuilder name = new StringBuilder("emoji");
+        for (int i = 0; i < emoji.length(); i = emoji.offsetByCodePoints(i, 1)) {
+            name.append(String.format("_%04x", emoji.codePointAt(i)));
+        }
+        int id = getResIdByName(name.toString(), context);
+        return id != 0 ? id : getResIdByName(String.format("emoji_%04x", emoji.codePointAt(0)), context);
+    }
 }

@@ -1,0 +1,69 @@
+package com.binaryfork.pushtime;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.binaryfork.pushtime.network.Push;
+import com.binaryfork.pushtime.receiver.PushHandler;
+import com.google.gson.Gson;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.Calendar;
+
+import static com.binaryfork.pushtime.NewPushTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: the first load after signing in on a new install sets the alarms of the pushes ahead. */
+public class FirstLoadAlarmsTest extends JobBase {
+    PushActivityCreate first, later;
+
+    @After
+    public void unregister() {
+        forget(first);
+        forget(later);
+    }
+
+    static Calendar inDays(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return c;
+    }
+
+    @Test
+    public void firstLoadSetsAlarmsAheadAndALaterLoadDoesNotAgain() throws Exception {
+        grantPermissions();
+        String name = unique("t12a");
+        signUpUser(name);
+        Push ahead = EditPushTest.savePush("Ahead", null, inDays(2));
+        ahead.save();
+        EditPushTest.savePush("Passed", null, inDays(-2)).save();
+        Push off = EditPushTest.savePush("No alarm", null, inDays(3));
+        off.setHasAlarm(false);
+        off.save();
+        ParseUser.logOut();
+
+        Activity login = launch(new Intent(app, MainActivity.class));
+        ((EditText) login.findViewById(R.id.loginUsername)).setText(name);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor("signed in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        first = launchAndLoad(shadowOf(login).getNextStartedActivity());
+
+        waitFor("alarm", () -> alarms().size() == 1);
+        ScheduledAlarm alarm = alarms().get(0);
+        assertEquals(ahead.getAlarmDate().longValue(), alarm.getTriggerAtMs());
+        String json = shadowOf(alarm.operation).getSavedIntent().getStringExtra("com.parse.Data");
+        assertEquals("Ahead", new Gson().fromJson(json, PushHandler.PushGsonObject.class).text);
+        assertFalse(Prefs.isFirstLogin(app));
+
+        later = launchAndLoad(new Intent(app, MainActivity.class));
+        settle(500);
+        assertEquals(1, alarms().size());
+    }
+}

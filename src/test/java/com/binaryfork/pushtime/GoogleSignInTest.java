@@ -1,0 +1,134 @@
+package com.binaryfork.pushtime;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.binaryfork.pushtime.auth.GoogleAuthActivity;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: Google sign-in through the sign-in stand-in's device account. */
+public class GoogleSignInTest extends JobBase {
+    private static final String PICTURE = "http://localhost:1338/picture.png";
+    private static final String COVER = "http://localhost:1338/cover.png";
+
+    @After
+    public void removeAccount() {
+        GoogleApiClient.clearDeviceAccount();
+    }
+
+    private Activity clickGoogle() throws Exception {
+        Activity a = launch(new Intent(app, MainActivity.class));
+        a.findViewById(R.id.googleLogin).performClick();
+        return a;
+    }
+
+    private static Intent next(Activity a, Class<?> type) {
+        waitFor(type.getSimpleName(), () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static View button(Activity a, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private static void assertGoogleProfile(String name, String picture, String cover) throws Exception {
+        ParseUser stored = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
+        assertTrue(stored.getBoolean("hasgplus"));
+        assertEquals("G " + name, stored.getString("gplusname"));
+        assertEquals(picture, stored.getString("picture"));
+        assertEquals(cover, stored.getString("cover"));
+    }
+
+    @Test
+    public void knownAccountSignsItsUserIn() throws Exception {
+        String name = unique("gk");
+        signUpUser(name);
+        ParseUser.logOut();
+        GoogleApiClient.setDeviceAccount(name + "@example.com", "G " + name, PICTURE, COVER);
+        Activity a = clickGoogle();
+        assertFalse(next(a, PushActivityCreate.class).getBooleanExtra("newAccount", true));
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+        assertGoogleProfile(name, PICTURE, COVER);
+    }
+
+    @Test
+    public void unknownAccountSignsUpOnTheGoogleScreen() throws Exception {
+        String name = unique("gu");
+        GoogleApiClient.setDeviceAccount(name + "@example.com", "G " + name, null, COVER);
+        Activity a = clickGoogle();
+        Intent signUp = next(a, GoogleAuthActivity.class);
+        assertTrue(a.isFinishing());
+        assertNull(ParseUser.getCurrentUser());
+
+        Activity g = Robolectric.buildActivity(GoogleAuthActivity.class, signUp).setup().get();
+        assertEquals("G " + name, ((TextView) g.findViewById(R.id.name)).getText().toString());
+        assertEquals(name + "@example.com", ((TextView) g.findViewById(R.id.email)).getText().toString());
+        EditText field = (EditText) g.findViewById(R.id.loginUsername);
+        field.setText("ab");
+        button(g, R.string.sign_up).performClick();
+        assertEquals("Username must be at least 3 characters", String.valueOf(field.getError()));
+        button(g, R.string.cancel).performClick();
+        assertTrue(g.isFinishing());
+        Activity login = launch(next(g, MainActivity.class));
+        assertNotNull(login.findViewById(R.id.loginUsername));
+
+        g = Robolectric.buildActivity(GoogleAuthActivity.class, signUp).setup().get();
+        ((EditText) g.findViewById(R.id.loginUsername)).setText(name);
+        button(g, R.string.sign_up).performClick();
+        assertTrue(next(g, PushActivityCreate.class).getBooleanExtra("newAccount", false));
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+        assertEquals(name + "@example.com", ParseUser.getCurrentUser().getEmail());
+        assertGoogleProfile(name, null, COVER);
+    }
+
+    @Test
+    public void noAccountGivesTheButtonsBack() throws Exception {
+        Activity a = clickGoogle();
+        assertFalse(a.findViewById(R.id.loginButton).isEnabled());
+        waitFor("buttons back", () -> a.findViewById(R.id.loginButton).isEnabled());
+        assertTrue(a.findViewById(R.id.googleLogin).isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("Google sign-in failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
+    public void listHeaderConnectsTheUserToGplus() throws Exception {
+        String name = unique("gc");
+        signUpUser(name);
+        GoogleApiClient.setDeviceAccount(name + "@example.com", "G " + name, PICTURE, null);
+        Activity list = launch(new Intent(app, MainActivity.class));
+        ListView drawer = (ListView) list.findViewById(R.id.left_drawer_list);
+        drawer.getAdapter().getView(0, null, drawer).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_gplus));
+        Intent gplus = next(list, MainActivity.class);
+        assertTrue(gplus.getBooleanExtra("gplus", false));
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, gplus).setup().get();
+        next(main, PushActivityCreate.class);
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+        assertGoogleProfile(name, PICTURE, null);
+    }
+}
