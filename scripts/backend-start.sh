@@ -24,6 +24,9 @@ psql_admin() { su postgres -c "psql -p $PG_PORT -tAc \"$1\""; }
 if [ "$(psql_admin "SELECT 1 FROM pg_roles WHERE rolname = 'pushtime'")" != 1 ]; then
   psql_admin "CREATE ROLE pushtime LOGIN PASSWORD 'pushtime'"
 fi
+if [ -n "$RESET_DB" ]; then # a clean database for a test run
+  psql_admin "DROP DATABASE IF EXISTS pushtime WITH (FORCE)"
+fi
 if [ "$(psql_admin "SELECT 1 FROM pg_database WHERE datname = 'pushtime'")" != 1 ]; then
   psql_admin "CREATE DATABASE pushtime OWNER pushtime"
 fi

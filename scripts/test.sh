@@ -5,5 +5,5 @@ set -e
 cd "$(dirname "$0")/.."
 bash scripts/install.sh
 trap 'bash scripts/backend-stop.sh' EXIT
-bash scripts/backend-start.sh
+RESET_DB=1 bash scripts/backend-start.sh
 mvn -B test "$@"

@@ -16,6 +16,7 @@ import com.binaryfork.pushtime.utils.Categories;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawerTest extends JobBase {
     private Activity activity;
     private PushListView list;
+
+    @After
+    public void deleteMade() {
+        deleteAll();
+    }
     private ListView drawer;
 
     private void start(int rows) throws Exception {
@@ -88,6 +94,7 @@ public class DrawerTest extends JobBase {
         ParseUser me = signUpUser(unique("fm"));
         ParseCallsUser.addFriend(friend);
         waitFor("friend saved", () -> !me.isDirty());
+        settle(300);
         start(0);
         run("friend row", () -> drawer.getAdapter().getCount() == 12);
         assertEquals(friend, ((TextView) drawerRow(11).findViewById(R.id.title)).getText().toString());

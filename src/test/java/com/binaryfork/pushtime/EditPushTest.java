@@ -2,8 +2,6 @@ package com.binaryfork.pushtime;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.binaryfork.pushtime.network.Push;
 import com.binaryfork.pushtime.utils.TimeHelper;
@@ -25,10 +23,12 @@ import static org.junit.Assert.*;
 /** Job 8: a tap on a row of the list opens one's own push in the card; someone else's can't be edited. */
 public class EditPushTest extends JobBase {
     PushActivityCreate list;
+    String name, other;
 
     @After
-    public void unregister() {
-        forget(list);
+    public void cleanUp() throws Exception {
+        removePushes(name);
+        removePushes(other);
     }
 
     /** A push as the card saves it, made on the backend by the user signed in now. */
@@ -58,7 +58,7 @@ public class EditPushTest extends JobBase {
 
     @Test
     public void ownRowOpensFilledCardAndSendingUpdatesThatPush() throws Exception {
-        String name = unique("t12e");
+        name = unique("t12e");
         signUpUser(name);
         Calendar alarm = Calendar.getInstance();
         alarm.add(Calendar.DAY_OF_YEAR, 3);
@@ -114,9 +114,9 @@ public class EditPushTest extends JobBase {
 
     @Test
     public void someoneElsesRowCannotBeEdited() throws Exception {
-        String name = unique("t12e");
+        name = unique("t12e");
         signUpUser(name);
-        String other = unique("t12o");
+        other = unique("t12o");
         signUpUser(other);
         Calendar alarm = Calendar.getInstance();
         alarm.add(Calendar.DAY_OF_YEAR, 1);

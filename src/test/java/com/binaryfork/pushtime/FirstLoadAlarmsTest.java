@@ -21,12 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the first load after signing in on a new install sets the alarms of the pushes ahead. */
 public class FirstLoadAlarmsTest extends JobBase {
-    PushActivityCreate first, later;
+    String name;
 
     @After
-    public void unregister() {
-        forget(first);
-        forget(later);
+    public void cleanUp() throws Exception {
+        removePushes(name);
     }
 
     static Calendar inDays(int days) {
@@ -38,7 +37,7 @@ public class FirstLoadAlarmsTest extends JobBase {
     @Test
     public void firstLoadSetsAlarmsAheadAndALaterLoadDoesNotAgain() throws Exception {
         grantPermissions();
-        String name = unique("t12a");
+        name = unique("t12a");
         signUpUser(name);
         Push ahead = EditPushTest.savePush("Ahead", null, inDays(2));
         ahead.save();
@@ -53,7 +52,7 @@ public class FirstLoadAlarmsTest extends JobBase {
         ((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
         login.findViewById(R.id.loginButton).performClick();
         waitFor("signed in", () -> shadowOf(login).peekNextStartedActivity() != null);
-        first = launchAndLoad(shadowOf(login).getNextStartedActivity());
+        launchAndLoad(shadowOf(login).getNextStartedActivity());
 
         waitFor("alarm", () -> alarms().size() == 1);
         ScheduledAlarm alarm = alarms().get(0);
@@ -62,7 +61,7 @@ public class FirstLoadAlarmsTest extends JobBase {
         assertEquals("Ahead", new Gson().fromJson(json, PushHandler.PushGsonObject.class).text);
         assertFalse(Prefs.isFirstLogin(app));
 
-        later = launchAndLoad(new Intent(app, MainActivity.class));
+        launchAndLoad(new Intent(app, MainActivity.class));
         settle(500);
         assertEquals(1, alarms().size());
     }

@@ -68,6 +68,7 @@ public class FriendsTest extends JobBase {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         ListView drawer = (ListView) list.findViewById(R.id.left_drawer_list);
         int position = drawer.getHeaderViewsCount() + 9;
+        assertEquals("Add a friend", ((IconTitleItem) drawer.getItemAtPosition(position)).getTitle());
         drawer.setSelection(position);
         settle(200);
         drawer.performItemClick(drawer.getChildAt(position - drawer.getFirstVisiblePosition()), position, 0);

@@ -78,9 +78,9 @@ public class HotAndMapTest extends JobBase {
     /** User A makes public pushes; user B starts the app and opens the hot list. */
     private void startOnHotList() throws Exception {
         signUpUser(unique("a"));
-        // The hot entries load 30 pushes at most: public leftovers of earlier runs would crowd out these.
+        // The hot entries load 30 pushes at most: public leftovers of earlier tests would crowd out these.
         ParseObject.deleteAll(ParseQuery.getQuery(Push.class).whereEqualTo(Push.PUBLIC, true)
-                .whereLessThan("createdAt", new Date(System.currentTimeMillis() - 600000)).setLimit(1000).find());
+                .whereLessThan("createdAt", new Date(System.currentTimeMillis() - 120000)).setLimit(1000).find());
         musicPlace = somewhere();
         oldPlace = somewhere();
         privatePlace = somewhere();
@@ -146,11 +146,10 @@ public class HotAndMapTest extends JobBase {
         assertEquals("Share push", activity.getSupportActionBar().getTitle());
         assertEquals("music", cardText());
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.action_send));
-        String me = ParseUser.getCurrentUser().getUsername();
-        waitFor("share counted", () -> ParseQuery.getQuery(Push.class).get(made.get(0).getObjectId()).getSubscribersCount() == 2);
-        List<Push> mine = ParseQuery.getQuery(Push.class).whereEqualTo(Push.USERNAME, me).find();
-        assertEquals(1, mine.size());
-        Push copy = mine.get(0);
+        final ParseQuery<Push> mine = ParseQuery.getQuery(Push.class).whereEqualTo(Push.USERNAME, ParseUser.getCurrentUser().getUsername());
+        waitFor("copy saved, share counted", () -> mine.count() == 1
+                && ParseQuery.getQuery(Push.class).get(made.get(0).getObjectId()).getSubscribersCount() == 2);
+        Push copy = mine.getFirst();
         assertEquals(tag + "music", copy.getText());
         assertTrue(copy.getCopied());
         assertFalse(copy.getPublic());

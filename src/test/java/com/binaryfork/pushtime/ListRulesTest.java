@@ -14,6 +14,7 @@ import com.binaryfork.pushtime.utils.Categories;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the list and drawer jobs rest on: expired and colour filters, sort orders, row labels and URL. */
 public class ListRulesTest extends JobBase {
     private PushListView list;
+
+    @After
+    public void deleteMade() {
+        deleteAll();
+    }
     private ListView drawer;
 
     private Activity start(int rows) throws Exception {

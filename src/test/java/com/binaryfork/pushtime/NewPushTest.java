@@ -17,6 +17,7 @@ import com.binaryfork.pushtime.receiver.PushHandler;
 import com.binaryfork.pushtime.utils.TimeHelper;
 import com.binaryfork.pushtime.view.CircleView;
 import com.google.gson.Gson;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.rockerhieu.emojicon.emoji.Emojicon;
@@ -74,17 +75,14 @@ public class NewPushTest extends JobBase {
         return list;
     }
 
-    /** The app's event bus outlives the test: its list stops listening. */
-    static void forget(PushActivityCreate list) {
-        if (list != null) {
-            BaseApplication.getEventBus().unregister(list);
-            BaseApplication.getEventBus().unregister(list.pushListView);
-        }
+    /** Public pushes would stay on everyone's hot list: the test's pushes go. */
+    static void removePushes(String username) throws Exception {
+        if (username != null) ParseObject.deleteAll(saved(username));
     }
 
     @After
-    public void unregister() {
-        forget(list);
+    public void cleanUp() throws Exception {
+        removePushes(name);
     }
 
     /** Lets animations run their course. */

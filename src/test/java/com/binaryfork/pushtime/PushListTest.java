@@ -23,6 +23,7 @@ import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -37,6 +38,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 (the list), 9 (delete with undo), 10 (notify now); the helpers are shared with the drawer tests. */
 public class PushListTest extends JobBase {
     static final long HOUR = 3600 * 1000L;
+    /** The pushes a test made; deleted after it, so public ones do not crowd other tests' hot lists. */
+    static final List<Push> made = new ArrayList<>();
+
+    @After
+    public void deleteMade() {
+        deleteAll();
+    }
+
+    static void deleteAll() {
+        for (Push p : made) {
+            try {
+                p.delete();
+            } catch (ParseException e) {
+                // already deleted by the test
+            }
+        }
+        made.clear();
+    }
 
     /** A push set up the way the card's send sets it (red, one-time, no week days). */
     static Push make(Context ctx, String text, long alarmIn) {
@@ -65,6 +84,7 @@ public class PushListTest extends JobBase {
             ParseCalls.saveInBackground(p);
         }
         waitFor("push saved", () -> p.getObjectId() != null);
+        made.add(p);
         settle(300);
         return p;
     }

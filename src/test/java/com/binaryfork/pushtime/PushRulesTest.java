@@ -16,7 +16,6 @@ import com.binaryfork.pushtime.view.PieImageView;
 import com.google.gson.Gson;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,13 +29,6 @@ import static org.junit.Assert.*;
 
 /** The rules the card, the list and the alarms rest on. */
 public class PushRulesTest extends JobBase {
-    PushActivityCreate list;
-
-    @After
-    public void unregister() {
-        forget(list);
-    }
-
     static Calendar at(int year, int month, int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.set(year, month, day, hour, minute, 0);
@@ -161,7 +153,7 @@ public class PushRulesTest extends JobBase {
     /** With week days picked, a date after today means "until" it, any other "forever". */
     @Test
     public void repeatUntilRule() throws Exception {
-        list = openList(unique("t12r"));
+        PushActivityCreate list = openList(unique("t12r"));
         list.findViewById(R.id.fab).performClick();
         View card = list.findViewById(R.id.editLayout);
         actionButton(card, 0).performClick();
