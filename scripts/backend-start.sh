@@ -8,10 +8,7 @@ RUN=target/backend
 OUTBOX="${OUTBOX_DIR:-$PWD/target/outbox}"
 mkdir -p "$RUN" "$OUTBOX"
 
-if ! command -v pg_ctlcluster >/dev/null || ! pg_lsclusters -h | grep -q .; then
-  apt-get update
-  DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
-fi
+bash scripts/install.sh
 command -v node >/dev/null || { echo "Node.js 20 is needed for parse-server" >&2; exit 1; }
 [ -d backend/node_modules ] || (cd backend && npm ci --no-audit --no-fund)
 

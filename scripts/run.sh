@@ -3,7 +3,6 @@
 # Robolectric, starts the launcher activity and writes a picture of its window to target/screens/.
 set -e
 cd "$(dirname "$0")/.."
-bash scripts/install.sh
 trap 'bash scripts/backend-stop.sh' EXIT
 bash scripts/backend-start.sh
 mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false

@@ -3,7 +3,6 @@
 # runs the tests, stops what it started. Exits non-zero when a test fails.
 set -e
 cd "$(dirname "$0")/.."
-bash scripts/install.sh
 trap 'bash scripts/backend-stop.sh' EXIT
 RESET_DB=1 bash scripts/backend-start.sh
 mvn -B test "$@"

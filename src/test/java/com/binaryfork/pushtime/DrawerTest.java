@@ -16,7 +16,6 @@ import com.binaryfork.pushtime.utils.Categories;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.binaryfork.pushtime.PushListTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +32,6 @@ public class DrawerTest extends JobBase {
     private Activity activity;
     private PushListView list;
 
-    @After
-    public void deleteMade() {
-        deleteAll();
-    }
     private ListView drawer;
 
     private void start(int rows) throws Exception {
@@ -50,10 +44,6 @@ public class DrawerTest extends JobBase {
     /** The drawer row at this list position (the header is position 0). */
     private View drawerRow(int position) {
         return drawer.getAdapter().getView(position, null, drawer);
-    }
-
-    static void tap(ListView drawer, int position) {
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, drawer.getAdapter().getItemId(position));
     }
 
     private static String etaTime(PushListView list, String text) {

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import static com.binaryfork.pushtime.NewPushTest.*;
 import static org.junit.Assert.*;
 
 /** Job 8: a tap on a row of the list opens one's own push in the card; someone else's can't be edited. */

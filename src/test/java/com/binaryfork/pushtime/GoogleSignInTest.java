@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,19 +35,6 @@ public class GoogleSignInTest extends JobBase {
         Activity a = launch(new Intent(app, MainActivity.class));
         a.findViewById(R.id.googleLogin).performClick();
         return a;
-    }
-
-    private static Intent next(Activity a, Class<?> type) {
-        waitFor(type.getSimpleName(), () -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static View button(Activity a, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     private static void assertGoogleProfile(String name, String picture, String cover) throws Exception {

@@ -14,14 +14,11 @@ import com.binaryfork.pushtime.utils.Categories;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.binaryfork.pushtime.DrawerTest.tap;
-import static com.binaryfork.pushtime.PushListTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListRulesTest extends JobBase {
     private PushListView list;
 
-    @After
-    public void deleteMade() {
-        deleteAll();
-    }
     private ListView drawer;
 
     private Activity start(int rows) throws Exception {
@@ -44,7 +37,7 @@ public class ListRulesTest extends JobBase {
     }
 
     private Push make(String text, long alarmIn, int colorRes) {
-        Push p = PushListTest.make(app, text, alarmIn);
+        Push p = make(app, text, alarmIn);
         p.setColor(app.getResources().getColor(colorRes));
         return p;
     }

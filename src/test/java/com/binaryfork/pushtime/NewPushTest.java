@@ -2,7 +2,6 @@ package com.binaryfork.pushtime;
 
 import android.app.*;
 import android.content.*;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,13 +10,11 @@ import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
-import com.binaryfork.pushtime.bus.ParseQueryFinishedEvent;
 import com.binaryfork.pushtime.network.Push;
 import com.binaryfork.pushtime.receiver.PushHandler;
 import com.binaryfork.pushtime.utils.TimeHelper;
 import com.binaryfork.pushtime.view.CircleView;
 import com.google.gson.Gson;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.rockerhieu.emojicon.emoji.Emojicon;
@@ -30,12 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.*;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -47,90 +42,14 @@ public class NewPushTest extends JobBase {
     String name;
     View card;
 
-    /** The installer grants what the manifest asks (targetSdk 22). */
-    static void grantPermissions() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
-
-    /** The user (signed up unless current) starts the app: the list, loaded. */
-    static PushActivityCreate openList(String name) throws Exception {
-        grantPermissions();
-        if (ParseUser.getCurrentUser() == null || !name.equals(ParseUser.getCurrentUser().getUsername())) signUpUser(name);
-        return launchAndLoad(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    /** Counts the list's loads (ParseQueryFinishedEvent). */
-    public static class Loads {
-        public int count;
-        public void onEvent(ParseQueryFinishedEvent event) { count++; }
-    }
-
-    static PushActivityCreate launchAndLoad(Intent intent) throws Exception {
-        Loads seen = new Loads();
-        BaseApplication.getEventBus().register(seen);
-        PushActivityCreate list = (PushActivityCreate) launch(intent);
-        waitFor("list loaded", () -> seen.count > 0);
-        BaseApplication.getEventBus().unregister(seen);
-        return list;
-    }
-
-    /** Public pushes would stay on everyone's hot list: the test's pushes go. */
-    static void removePushes(String username) throws Exception {
-        if (username != null) ParseObject.deleteAll(saved(username));
-    }
-
     @After
     public void cleanUp() throws Exception {
         removePushes(name);
     }
 
-    /** Lets animations run their course. */
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static void pick(View anchor, int itemId) {
-        anchor.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void tapDialogOk(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user's pushes on the backend. */
-    static List<Push> saved(String username) throws Exception {
-        return ParseQuery.getQuery(Push.class).whereEqualTo(Push.USERNAME, username).find();
-    }
-
-    static Push savedOne(String username) throws Exception {
-        List<Push> found = saved(username);
-        return found.size() == 1 ? found.get(0) : null;
-    }
-
     static boolean anyRecord(String outbox, java.util.function.Predicate<JSONObject> match) throws Exception {
         for (String line : outbox(outbox)) if (match.test(new JSONObject(line))) return true;
         return false;
-    }
-
-    static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static void type(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
-    }
-
-    static View actionButton(View card, int index) {
-        return ((ViewGroup) card.findViewById(R.id.actionLayout)).getChildAt(index);
     }
 
     View openCard(String text) {

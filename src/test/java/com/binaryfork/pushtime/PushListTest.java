@@ -1,145 +1,31 @@
 package com.binaryfork.pushtime;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import com.binaryfork.pushtime.network.ParseCalls;
 import com.binaryfork.pushtime.network.ParseCallsUser;
 import com.binaryfork.pushtime.network.Push;
-import com.binaryfork.pushtime.receiver.PushHandler;
 import com.binaryfork.pushtime.utils.Categories;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 (the list), 9 (delete with undo), 10 (notify now); the helpers are shared with the drawer tests. */
 public class PushListTest extends JobBase {
-    static final long HOUR = 3600 * 1000L;
-    /** The pushes a test made; deleted after it, so public ones do not crowd other tests' hot lists. */
-    static final List<Push> made = new ArrayList<>();
-
-    @After
-    public void deleteMade() {
-        deleteAll();
-    }
-
-    static void deleteAll() {
-        for (Push p : made) {
-            try {
-                p.delete();
-            } catch (ParseException e) {
-                // already deleted by the test
-            }
-        }
-        made.clear();
-    }
-
-    /** A push set up the way the card's send sets it (red, one-time, no week days). */
-    static Push make(Context ctx, String text, long alarmIn) {
-        Push p = new Push();
-        p.setCreatedTime();
-        p.setEdited(false);
-        p.setRepeatUntil(false);
-        p.setWeekDaysAlarm(new ArrayList<Integer>());
-        p.setAlarmDate(System.currentTimeMillis() + alarmIn);
-        p.setHasAlarm(alarmIn > 0);
-        p.setProgressPeriod();
-        p.setNotifyId();
-        p.setIconResName("google_1f4dd");
-        p.setText(text);
-        p.setUserId(ParseUser.getCurrentUser().getObjectId());
-        p.setUsername(ParseUser.getCurrentUser().getUsername());
-        p.setColor(ctx.getResources().getColor(R.color.fallback_red));
-        return p;
-    }
-
-    /** Sends it as the card does (PushHandler.sendStamp), or only saves it (as from another device). */
-    static Push send(Context ctx, Push p, boolean stamp) throws Exception {
-        if (stamp) {
-            PushHandler.sendStamp(p, ctx);
-        } else {
-            ParseCalls.saveInBackground(p);
-        }
-        waitFor("push saved", () -> p.getObjectId() != null);
-        made.add(p);
-        settle(300);
-        return p;
-    }
-
-    static Push push(Context ctx, String text, long alarmIn, String receiver) throws Exception {
-        Push p = make(ctx, text, alarmIn);
-        if (receiver != null) p.setUserReceiver(receiver);
-        return send(ctx, p, true);
-    }
-
-    static List<String> shown(PushListView list) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            texts.add(((Push) a.getItem(i)).getText());
-        }
-        return texts;
-    }
-
-    static PushListView listOf(Activity a) {
-        return (PushListView) a.findViewById(R.id.pushListView);
-    }
-
-    /** Idles the main looper with its clock running (animations, layout) until the condition holds. */
-    static void run(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!Boolean.TRUE.equals(condition.call())) {
-                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
-    }
-
-    /** The row on screen showing this text. */
-    static View row(PushListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.title);
-            if (t != null && t.isShown() && text.equals(t.getText().toString())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** Request codes (the pushes' hash codes) of the alarms set. */
-    static List<Integer> alarms(Context ctx) {
-        List<Integer> codes = new ArrayList<>();
-        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm s : shadowOf(am).getScheduledAlarms()) {
-            codes.add(shadowOf(s.operation).getRequestCode());
-        }
-        return codes;
-    }
 
     /** The user drags the list down, which commits the pending dismissal. */
     static void scroll(PushListView view) {

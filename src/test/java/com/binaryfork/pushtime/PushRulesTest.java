@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.binaryfork.pushtime.NewPushTest.*;
 import static org.junit.Assert.*;
 
 /** The rules the card, the list and the alarms rest on. */

@@ -48,10 +48,8 @@ public class SharedTextTest extends JobBase {
         signUpUser(name);
         ParseUser.logOut();
         Activity login = launch(share("Call " + name));
-        ((EditText) login.findViewById(R.id.loginUsername)).setText(name);
-        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
+        fill(login, name, "", "secret");
         login.findViewById(R.id.loginButton).performClick();
-        waitFor("list opens", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals("Call " + name, shadowOf(login).getNextStartedActivity().getStringExtra("share_text"));
+        assertEquals("Call " + name, next(login, PushActivityCreate.class).getStringExtra("share_text"));
     }
 }

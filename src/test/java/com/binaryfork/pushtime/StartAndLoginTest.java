@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,24 +27,10 @@ public class StartAndLoginTest extends JobBase {
         return activity;
     }
 
-    private static void fill(Activity a, String name, String email, String password) {
-        ((EditText) a.findViewById(R.id.loginUsername)).setText(name);
-        ((EditText) a.findViewById(R.id.loginEmail)).setText(email);
-        ((EditText) a.findViewById(R.id.loginPassword)).setText(password);
-    }
-
     private static Intent listOpened(Activity a) {
-        waitFor("list opens", () -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PushActivityCreate.class.getName(), next.getComponent().getClassName());
+        Intent next = next(a, PushActivityCreate.class);
         assertTrue(a.isFinishing());
         return next;
-    }
-
-    private static View button(Activity a, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     /** Nothing started, the message shown, the buttons usable again. */

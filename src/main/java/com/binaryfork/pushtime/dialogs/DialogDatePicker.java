@@ -20,8 +20,6 @@ public class DialogDatePicker extends DialogFragment implements DatePickerDialog
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // A fragment recreated by the system has lost the field.
-        if (calendar == null) calendar = Calendar.getInstance();
         return new DatePickerDialog(getActivity(), this,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }

@@ -125,9 +125,14 @@ public class PushHandler {
         int hashCode = push.hashCode();
         PendingIntent pendIntent = PendingIntent.getBroadcast(context, hashCode, alarmIntent, 0);
         alarmMgr.cancel(pendIntent);
-        for (int day = 1; day <= 7; day++) alarmMgr.cancel(PendingIntent.getBroadcast(context, hashCode + day, alarmIntent, 0));
+        cancelWeekDayAlarms(context, alarmMgr, alarmIntent, hashCode);
         Prefs.removeAlarm(context, push.hashCode());
         Dr.w("hashCode " + hashCode);
+    }
+
+    // PushReceiver.createAlarm sets a weekly alarm for each week day under hashCode + day
+    private static void cancelWeekDayAlarms(Context context, AlarmManager alarmMgr, Intent alarmIntent, int hashCode) {
+        for (int day = 1; day <= 7; day++) alarmMgr.cancel(PendingIntent.getBroadcast(context, hashCode + day, alarmIntent, 0));
     }
 
     public static void removeAlarms(Context context) {
@@ -141,7 +146,7 @@ public class PushHandler {
             int hashCode = prefs.getValue();
             PendingIntent pendIntent = PendingIntent.getBroadcast(context, hashCode, alarmIntent, 0);
             alarmMgr.cancel(pendIntent);
-            for (int day = 1; day <= 7; day++) alarmMgr.cancel(PendingIntent.getBroadcast(context, hashCode + day, alarmIntent, 0));
+            cancelWeekDayAlarms(context, alarmMgr, alarmIntent, hashCode);
         }
         Prefs.clearAlarmCodes(context);
     }

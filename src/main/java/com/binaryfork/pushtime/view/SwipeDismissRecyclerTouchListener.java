@@ -130,26 +130,14 @@ public class SwipeDismissRecyclerTouchListener implements RecyclerView.OnItemTou
 
             case MotionEvent.ACTION_UP: {
                 velocityTracker.addMovement(e);
-                velocityTracker.computeCurrentVelocity(1000);
-                float velocityX = velocityTracker.getXVelocity();
-                float absVelocityX = Math.abs(velocityX);
-                float absVelocityY = Math.abs(velocityTracker.getYVelocity());
                 int width = recyclerView.getWidth();
-                boolean dismiss = false;
-                boolean dismissRight = false;
-                if (Math.abs(deltaX) > width / 2) {
-                    dismiss = true;
-                    dismissRight = deltaX > 0;
-                } else if (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                        && absVelocityY < absVelocityX) {
-                    dismiss = (velocityX < 0) == (deltaX < 0);
-                    dismissRight = velocityX > 0;
-                }
-                if (dismiss) {
+                int direction = SwipeDismissTouchListener.dismissDirection(deltaX, width, velocityTracker,
+                        minFlingVelocity, maxFlingVelocity);
+                if (direction != 0) {
                     final View dismissView = downView;
                     final RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(dismissView);
                     dismissView.animate()
-                            .translationX(dismissRight ? width : -width)
+                            .translationX(direction * width)
                             .alpha(0)
                             .setDuration(animationTime)
                             .setListener(new AnimatorListenerAdapter() {

@@ -152,28 +152,15 @@ public class SwipeDismissRecyclerViewTouchListener implements View.OnTouchListen
                 }
                 float deltaX = motionEvent.getRawX() - downX;
                 velocityTracker.addMovement(motionEvent);
-                velocityTracker.computeCurrentVelocity(1000);
-                float velocityX = velocityTracker.getXVelocity();
-                float absVelocityX = Math.abs(velocityX);
-                float absVelocityY = Math.abs(velocityTracker.getYVelocity());
-                boolean dismiss = false;
-                boolean dismissRight = false;
-                if (swiping && Math.abs(deltaX) > viewWidth / 2) {
-                    dismiss = true;
-                    dismissRight = deltaX > 0;
-                } else if (swiping && minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                        && absVelocityY < absVelocityX) {
-                    // A fling dismisses only in the direction the row was dragged.
-                    dismiss = (velocityX < 0) == (deltaX < 0);
-                    dismissRight = velocityX > 0;
-                }
+                int direction = swiping ? SwipeDismissTouchListener.dismissDirection(deltaX, viewWidth,
+                        velocityTracker, minFlingVelocity, maxFlingVelocity) : 0;
                 boolean wasSwiping = swiping;
-                if (dismiss) {
+                if (direction != 0) {
                     final View dismissView = downView;
                     final int dismissPosition = downPosition;
                     ++dismissAnimationRefCount;
                     dismissView.animate()
-                            .translationX(dismissRight ? viewWidth : -viewWidth)
+                            .translationX(direction * viewWidth)
                             .alpha(0)
                             .setDuration(animationTime)
                             .setListener(new AnimatorListenerAdapter() {

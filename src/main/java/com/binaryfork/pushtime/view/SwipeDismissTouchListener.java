@@ -76,24 +76,11 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP: {
                 if (velocityTracker == null) break;
-                float deltaX = event.getRawX() - downX;
                 velocityTracker.addMovement(event);
-                velocityTracker.computeCurrentVelocity(1000);
-                float velocityX = velocityTracker.getXVelocity();
-                float absVelocityX = Math.abs(velocityX);
-                float absVelocityY = Math.abs(velocityTracker.getYVelocity());
-                boolean dismiss = false;
-                boolean dismissRight = false;
-                if (swiping && Math.abs(deltaX) > view.getWidth() / 2) {
-                    dismiss = true;
-                    dismissRight = deltaX > 0;
-                } else if (swiping && minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                        && absVelocityY < absVelocityX && (velocityX < 0) == (deltaX < 0)) {
-                    dismiss = true;
-                    dismissRight = velocityX > 0;
-                }
-                if (dismiss && callbacks.canDismiss(token)) {
-                    final boolean right = dismissRight;
+                int direction = swiping ? dismissDirection(event.getRawX() - downX, view.getWidth(),
+                        velocityTracker, minFlingVelocity, maxFlingVelocity) : 0;
+                if (direction != 0 && callbacks.canDismiss(token)) {
+                    final boolean right = direction > 0;
                     view.animate()
                             .translationX(right ? view.getWidth() : -view.getWidth())
                             .alpha(0)
@@ -122,6 +109,24 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 break;
         }
         return false;
+    }
+
+    /**
+     * Where a swipe of deltaX over a view this wide ends: 1 out to the right, -1 out to the left,
+     * 0 back in place. Past half the width it goes out, and so does a fling in the drag's direction.
+     */
+    static int dismissDirection(float deltaX, int width, VelocityTracker tracker, int minFlingVelocity, int maxFlingVelocity) {
+        tracker.computeCurrentVelocity(1000);
+        float velocityX = tracker.getXVelocity();
+        float absVelocityX = Math.abs(velocityX);
+        if (Math.abs(deltaX) > width / 2) {
+            return deltaX > 0 ? 1 : -1;
+        }
+        if (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
+                && Math.abs(tracker.getYVelocity()) < absVelocityX && (velocityX < 0) == (deltaX < 0)) {
+            return velocityX > 0 ? 1 : -1;
+        }
+        return 0;
     }
 
     private void slideBack() {

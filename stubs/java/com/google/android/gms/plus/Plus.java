@@ -7,24 +7,24 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.plus.model.people.Person;
 
 public final class Plus {
-    public static final Api API = new Api("Plus.API");
-    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope();
     public static final Accounts AccountApi = new Accounts();
     public static final People PeopleApi = new People();
 
     public static final class Accounts {
         public String getAccountName(GoogleApiClient client) {
-            return client.getAccountName(API);
+            return client.getAccountName();
         }
 
         public void clearDefaultAccount(GoogleApiClient client) {
-            client.clearAccount(API);
+            client.clearAccount();
         }
     }
 
     public static final class People {
         public Person getCurrentPerson(GoogleApiClient client) {
-            return client.getAccountPerson(API, SCOPE_PLUS_LOGIN);
+            return client.getAccountPerson();
         }
     }
 }

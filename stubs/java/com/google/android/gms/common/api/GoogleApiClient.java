@@ -30,8 +30,6 @@ public class GoogleApiClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
-    private final List<Api> apis;
-    private final List<Scope> scopes;
     private boolean connecting;
     private boolean connected;
     private String accountName;
@@ -50,8 +48,6 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         callbacks = builder.callbacks;
         failedListeners = builder.failedListeners;
-        apis = builder.apis;
-        scopes = builder.scopes;
     }
 
     public void connect() {
@@ -95,36 +91,22 @@ public class GoogleApiClient {
     }
 
     /** The account chosen on connecting, for the stand-in's Plus. */
-    public String getAccountName(Api api) {
-        checkConnected(api);
+    public String getAccountName() {
         return accountName;
     }
 
-    public Person getAccountPerson(Api api, Scope scope) {
-        checkConnected(api);
-        return scopes.contains(scope) ? accountPerson : null;
+    public Person getAccountPerson() {
+        return accountPerson;
     }
 
-    public void clearAccount(Api api) {
-        checkConnected(api);
+    public void clearAccount() {
         accountName = null;
         accountPerson = null;
-    }
-
-    private void checkConnected(Api api) {
-        if (!apis.contains(api)) {
-            throw new IllegalArgumentException("GoogleApiClient is not built with " + api);
-        }
-        if (!connected) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
     }
 
     public static final class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
-        private final List<Api> apis = new ArrayList<Api>();
-        private final List<Scope> scopes = new ArrayList<Scope>();
 
         public Builder(Context context) {
         }
@@ -140,12 +122,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
