@@ -38,6 +38,7 @@ public class Intents {
     public static void onSignout(Activity activity) {
         ParseUser.logOut();
         PushHandler.removeAlarms(activity);
+        Prefs.setIsFirstLogin(activity, true); // the next sign-in's first load sets its alarms again
         new PlusClientHelper().signOut(activity);
         Intent intent = new Intent(activity, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

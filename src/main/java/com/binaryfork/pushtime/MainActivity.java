@@ -188,6 +188,12 @@ public class MainActivity extends GoogleApiClientActivity
     @Override
     protected void onAuthFail()
     {
+        // the "gplus" path has no login views: back to the list it came from
+        if (getIntent().getBooleanExtra("gplus", false))
+        {
+            finish();
+            return;
+        }
         loginButton.setEnabled(true);
         signinButton.setEnabled(true);
         googleLogin.setEnabled(true);

@@ -138,7 +138,8 @@ public class DrawerTest extends JobBase {
 
     @Test
     public void headerPopupSignsOut() throws Exception {
-        signUpUser(unique("oa"));
+        String name = unique("oa");
+        signUpUser(name);
         push(app, "alarm", HOUR, null);
         start(1);
         assertFalse(alarms(app).isEmpty());
@@ -154,5 +155,10 @@ public class DrawerTest extends JobBase {
         Activity login = launch(shadowOf(activity).getNextStartedActivity());
         assertTrue(login instanceof MainActivity);
         assertNotNull(login.findViewById(R.id.signinButton));
+
+        fill(login, name, "", "secret");
+        login.findViewById(R.id.loginButton).performClick();
+        launchAndLoad(next(login, PushActivityCreate.class));
+        waitFor("alarm set again", () -> !alarms(app).isEmpty());
     }
 }

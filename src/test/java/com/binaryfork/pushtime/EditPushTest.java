@@ -4,9 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.binaryfork.pushtime.network.Push;
+import com.binaryfork.pushtime.receiver.PushHandler;
 import com.binaryfork.pushtime.utils.TimeHelper;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.parse.ParseUser;
+
+import org.joda.time.DateTime;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: a tap on a row of the list opens one's own push in the card; someone else's can't be edited. */
 public class EditPushTest extends JobBase {
@@ -109,6 +114,26 @@ public class EditPushTest extends JobBase {
         assertEquals(3, updated.getCategory());
         assertEquals("Statue of Liberty, New York, NY, USA", updated.getLocationInfo());
         assertEquals(1, list.pushListView.adapter.getCount());
+    }
+
+    @Test
+    public void editedPushRingsWithItsNewText() throws Exception {
+        name = unique("t12t");
+        signUpUser(name);
+        Calendar alarm = FirstLoadAlarmsTest.inDays(1);
+        alarm.set(Calendar.HOUR_OF_DAY, 17);
+        savePush("Call the dentist", null, alarm).save();
+        list = openList(name);
+        list.pushListView.performItemClick(row(0), 0, 0);
+        View card = list.findViewById(R.id.editLayout);
+        type(card, R.id.edit, "Call the dentist at 9");
+        actionButton(card, 0).performClick();
+        pick(card.findViewById(R.id.timePicker), R.id.thierteen);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+
+        waitFor("alarm moved", () -> alarms().size() == 1 && new DateTime(alarms().get(0).getTriggerAtMs()).getHourOfDay() == 13);
+        String json = shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("com.parse.Data");
+        assertEquals("Call the dentist at 9", new Gson().fromJson(json, PushHandler.PushGsonObject.class).text);
     }
 
     @Test

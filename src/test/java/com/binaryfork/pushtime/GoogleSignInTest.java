@@ -98,22 +98,36 @@ public class GoogleSignInTest extends JobBase {
         assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
-    @Test
-    public void listHeaderConnectsTheUserToGplus() throws Exception {
-        String name = unique("gc");
-        signUpUser(name);
-        GoogleApiClient.setDeviceAccount(name + "@example.com", "G " + name, PICTURE, null);
-        Activity list = launch(new Intent(app, MainActivity.class));
+    /** The list header's popup item "Connect Google+": the screen it opens. */
+    private static Activity connectFromListHeader(Activity list) {
         ListView drawer = (ListView) list.findViewById(R.id.left_drawer_list);
         drawer.getAdapter().getView(0, null, drawer).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_gplus));
         Intent gplus = next(list, MainActivity.class);
         assertTrue(gplus.getBooleanExtra("gplus", false));
+        return Robolectric.buildActivity(MainActivity.class, gplus).setup().get();
+    }
 
-        Activity main = Robolectric.buildActivity(MainActivity.class, gplus).setup().get();
+    @Test
+    public void listHeaderConnectsTheUserToGplus() throws Exception {
+        String name = unique("gc");
+        signUpUser(name);
+        GoogleApiClient.setDeviceAccount(name + "@example.com", "G " + name, PICTURE, null);
+        Activity main = connectFromListHeader(launch(new Intent(app, MainActivity.class)));
         next(main, PushActivityCreate.class);
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         assertGoogleProfile(name, PICTURE, null);
+    }
+
+    @Test
+    public void listHeaderWithoutAccountGoesBackToTheList() throws Exception {
+        signUpUser(unique("gn"));
+        Activity list = launch(new Intent(app, MainActivity.class));
+        Activity main = connectFromListHeader(list);
+        waitFor("failed", () -> "Google sign-in failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(main.isFinishing());
+        assertFalse(list.isFinishing());
+        assertFalse(ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).getBoolean("hasgplus"));
     }
 }

@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -228,7 +229,7 @@ public class NewPushTest extends JobBase {
         days.getChildAt(2).performClick();
         assertTrue(days.getChildAt(2).isSelected());
         Calendar until = Calendar.getInstance();
-        until.add(Calendar.DAY_OF_YEAR, 10);
+        until.add(Calendar.DAY_OF_YEAR, 20);
         pick(card.findViewById(R.id.datePicker), R.id.custom);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(until.get(Calendar.YEAR), until.get(Calendar.MONTH), until.get(Calendar.DAY_OF_MONTH));
@@ -248,7 +249,11 @@ public class NewPushTest extends JobBase {
         assertEquals(until.get(Calendar.DAY_OF_YEAR), alarm.get(Calendar.DAY_OF_YEAR));
         assertEquals(20, alarm.get(Calendar.HOUR_OF_DAY));
         waitFor("weekly alarms", () -> !alarms().isEmpty());
-        for (ScheduledAlarm a : alarms()) assertEquals(AlarmManager.INTERVAL_DAY * 7, a.getIntervalMs());
+        for (ScheduledAlarm a : alarms()) {
+            assertEquals(AlarmManager.INTERVAL_DAY * 7, a.getIntervalMs());
+            assertTrue(a.getTriggerAtMs() < System.currentTimeMillis() + AlarmManager.INTERVAL_DAY * 7);
+            assertEquals(20, new DateTime(a.getTriggerAtMs()).getHourOfDay());
+        }
     }
 
     @Test

@@ -80,16 +80,16 @@ public class PushReceiver extends BroadcastReceiver {
         PushHandler.PushGsonObject gsonObj = new Gson().fromJson(gsonObject, PushHandler.PushGsonObject.class);
 
         int notifyId = gsonObj.hashCode;
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, notifyId, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // repeating alarm
-        DateTime today = new DateTime(gsonObj.alarmTime);
+        // repeating alarm: week days from now, at the alarm's time of day ("until" pushes keep the until date as alarmTime)
+        DateTime today = new DateTime().withMillisOfDay(new DateTime(gsonObj.alarmTime).getMillisOfDay());
         if (gsonObj.weekDaysAlarm != null && gsonObj.weekDaysAlarm.length > 0) {
             for (int dayOfWeek : gsonObj.weekDaysAlarm) {
                 DateTime weekDate = calcNextFriday(today, dayOfWeek);
                 // each week day needs its own PendingIntent, or it replaces the previous day's alarm
-                pIntent = PendingIntent.getBroadcast(context, notifyId + dayOfWeek, intent, 0);
+                pIntent = PendingIntent.getBroadcast(context, notifyId + dayOfWeek, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Dr.i(weekDate.toString());
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, weekDate.getMillis(), AlarmManager.INTERVAL_DAY * 7, pIntent);
@@ -108,7 +108,7 @@ public class PushReceiver extends BroadcastReceiver {
         PushHandler.PushGsonObject gsonObj = new Gson().fromJson(gsonObject, PushHandler.PushGsonObject.class);
 
         int notifyId = gsonObj.hashCode;
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, notifyId, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntent);
         Prefs.addAlarm(context, gsonObj.hashCode, notifyId);
