@@ -4,7 +4,7 @@ const fs = require('fs');
 const path = require('path');
 
 // Files (FSFilesAdapter: ./files) and parse-server's logs (./logs) go under the data dir.
-const dataDir = process.env.BACKEND_DATA_DIR || path.resolve(__dirname, '../target/backend');
+const dataDir = path.resolve(__dirname, '../target/backend');
 fs.mkdirSync(dataDir, { recursive: true });
 process.chdir(dataDir);
 
@@ -19,7 +19,7 @@ const server = new ParseServer({
   databaseURI: process.env.DATABASE_URI || 'postgres://pushtime:pushtime@127.0.0.1:5432/pushtime',
   appId: 'pushtime',
   clientKey: 'pushtime-client-key',
-  masterKey: process.env.PARSE_MASTER_KEY || 'pushtime-master-key',
+  masterKey: 'pushtime-master-key',
   serverURL: `http://localhost:${PORT}/parse`,
   cloud: path.join(__dirname, 'cloud/main.js'),
   allowClientClassCreation: true,

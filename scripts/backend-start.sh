@@ -31,7 +31,8 @@ fi
 running() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2>/dev/null; }
 start() { # name, node script
   running "$1" && return
-  OUTBOX_DIR="$OUTBOX" nohup node "$2" > "$RUN/$1.log" 2>&1 &
+  OUTBOX_DIR="$OUTBOX" DATABASE_URI="postgres://pushtime:pushtime@127.0.0.1:$PG_PORT/pushtime" \
+    nohup node "$2" > "$RUN/$1.log" 2>&1 &
   echo $! > "$RUN/$1.pid"
 }
 wait_for() { # name, url

@@ -10,4 +10,4 @@ function append(fileName, record) {
   fs.appendFileSync(path.join(dir, fileName), JSON.stringify(record) + '\n');
 }
 
-module.exports = { dir, append };
+module.exports = { append };

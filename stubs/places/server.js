@@ -1,11 +1,11 @@
 // Stand-in for Google's Places web API (place autocomplete and place details), which cannot be
-// reached here. Answers from places.json on 127.0.0.1:1338 (env PLACES_PORT):
+// reached here. Answers from places.json on 127.0.0.1:1338:
 //   GET /maps/api/place/autocomplete/json?input=TEXT  -> places whose "name, address" contains TEXT
 //   GET /maps/api/place/details/json?placeid=ID       -> that place's name and location
 const http = require('http');
 const places = require('./places.json');
 
-const PORT = Number(process.env.PLACES_PORT || 1338);
+const PORT = 1338;
 
 const describe = p => p.name + ', ' + p.address;
 

@@ -718,16 +718,12 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
      */
     private void setWeekDays() {
         int grayColor = getResources().getColor(android.R.color.darker_gray);
+        int whiteColor = getResources().getColor(android.R.color.white);
         for (int i = 0; i < 7; i++) {
-            if (!weekDaysAlarm.contains(i + 1)) {
-                TextView viewWeekDay = (TextView) weekDaysLayout.getChildAt(i);
-                viewWeekDay.setSelected(false);
-                viewWeekDay.setTextColor(grayColor);
-            } else {
-                TextView viewWeekDay = (TextView) weekDaysLayout.getChildAt(i);
-                viewWeekDay.setSelected(true);
-                viewWeekDay.setTextColor(getResources().getColor(android.R.color.white));
-            }
+            TextView viewWeekDay = (TextView) weekDaysLayout.getChildAt(i);
+            boolean selected = weekDaysAlarm.contains(i + 1);
+            viewWeekDay.setSelected(selected);
+            viewWeekDay.setTextColor(selected ? whiteColor : grayColor);
         }
     }
 
@@ -875,10 +871,8 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
      */
     private void updateTimePickersWithWeekDays() {
         if (weekDaysAlarm.size() > 0) {
-            Calendar today = Calendar.getInstance();
-            // A later year, or a later day of this year, is after today; anything else counts as
-            // forever.
-            if (alarmDate.get(Calendar.YEAR) > today.get(Calendar.YEAR) || alarmDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && alarmDate.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR)) {
+            // A day after today is an until date; anything else counts as forever.
+            if (LocalDate.fromCalendarFields(alarmDate).isAfter(LocalDate.now())) {
                 editingPush.setRepeatUntil(true);
                 repeatUntil = true;
                 dateTextView.setText(TimeHelper.getDate(alarmDate));

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.binaryfork.pushtime.network.ParseCallsUser;
@@ -18,7 +16,6 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,10 +141,7 @@ public class DrawerTest extends JobBase {
         start(1);
         assertFalse(alarms(app).isEmpty());
 
-        drawerRow(0).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem signOut = popup.getMenu().findItem(R.id.action_signout);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(signOut);
+        pick(drawerRow(0), R.id.action_signout);
 
         assertNull(ParseUser.getCurrentUser());
         assertEquals(List.of(), alarms(app));
@@ -156,9 +150,7 @@ public class DrawerTest extends JobBase {
         assertTrue(login instanceof MainActivity);
         assertNotNull(login.findViewById(R.id.signinButton));
 
-        fill(login, name, "", "secret");
-        login.findViewById(R.id.loginButton).performClick();
-        launchAndLoad(next(login, PushActivityCreate.class));
+        launchAndLoad(logIn(login, name));
         waitFor("alarm set again", () -> !alarms(app).isEmpty());
     }
 }

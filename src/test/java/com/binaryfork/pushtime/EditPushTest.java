@@ -35,25 +35,6 @@ public class EditPushTest extends JobBase {
         removePushes(other);
     }
 
-    /** A push as the card saves it, made on the backend by the user signed in now. */
-    static Push savePush(String text, String receiver, Calendar alarm) throws Exception {
-        ParseUser user = ParseUser.getCurrentUser();
-        Push push = new Push();
-        push.setCreatedTime();
-        push.setText(text);
-        push.setIconResName("google_1f4dd");
-        push.setColor(0xFF2196F3);
-        push.setUserId(user.getObjectId());
-        push.setUsername(user.getUsername());
-        push.setUserReceiver(receiver);
-        push.setAlarmDate(alarm.getTimeInMillis());
-        push.setHasAlarm(true);
-        push.setProgressPeriod();
-        push.setWeekDaysAlarm(new ArrayList<Integer>());
-        push.setNotifyId();
-        return push;
-    }
-
     View row(int position) {
         ViewGroup rows = list.pushListView;
         assertTrue(rows.getChildCount() > position);
@@ -91,7 +72,7 @@ public class EditPushTest extends JobBase {
         assertTrue(card.findViewById(R.id.addUrlLayout).isShown());
         assertEquals("Statue of Liberty, New York, NY, USA", text(card, R.id.location));
         assertEquals("Push to Sports", text(card, R.id.pushTo));
-        assertEquals(push.getWeekDaysAlarmString() + "\nuntil " + TimeHelper.getDate(alarm),
+        assertEquals("Tue, Thu\nuntil " + TimeHelper.getDate(alarm),
                 text(card, R.id.eta));
 
         actionButton(card, 0).performClick();
@@ -120,7 +101,7 @@ public class EditPushTest extends JobBase {
     public void editedPushRingsWithItsNewText() throws Exception {
         name = unique("t12t");
         signUpUser(name);
-        Calendar alarm = FirstLoadAlarmsTest.inDays(1);
+        Calendar alarm = inDays(1);
         alarm.set(Calendar.HOUR_OF_DAY, 17);
         savePush("Call the dentist", null, alarm).save();
         list = openList(name);

@@ -2,7 +2,6 @@ package com.binaryfork.pushtime;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.binaryfork.pushtime.network.Push;
 import com.binaryfork.pushtime.receiver.PushHandler;
@@ -12,8 +11,6 @@ import com.parse.ParseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-
-import java.util.Calendar;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,31 +24,21 @@ public class FirstLoadAlarmsTest extends JobBase {
         removePushes(name);
     }
 
-    static Calendar inDays(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, days);
-        return c;
-    }
-
     @Test
     public void firstLoadSetsAlarmsAheadAndALaterLoadDoesNotAgain() throws Exception {
         grantPermissions();
         name = unique("t12a");
         signUpUser(name);
-        Push ahead = EditPushTest.savePush("Ahead", null, inDays(2));
+        Push ahead = savePush("Ahead", null, inDays(2));
         ahead.save();
-        EditPushTest.savePush("Passed", null, inDays(-2)).save();
-        Push off = EditPushTest.savePush("No alarm", null, inDays(3));
+        savePush("Passed", null, inDays(-2)).save();
+        Push off = savePush("No alarm", null, inDays(3));
         off.setHasAlarm(false);
         off.save();
         ParseUser.logOut();
 
         Activity login = launch(new Intent(app, MainActivity.class));
-        ((EditText) login.findViewById(R.id.loginUsername)).setText(name);
-        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor("signed in", () -> shadowOf(login).peekNextStartedActivity() != null);
-        launchAndLoad(shadowOf(login).getNextStartedActivity());
+        launchAndLoad(logIn(login, name));
 
         waitFor("alarm", () -> alarms().size() == 1);
         ScheduledAlarm alarm = alarms().get(0);

@@ -72,9 +72,7 @@ public class FriendsTest extends JobBase {
         drawer.setSelection(position);
         settle(200);
         drawer.performItemClick(drawer.getChildAt(position - drawer.getFirstVisiblePosition()), position, 0);
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(ContactsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ContactsActivity.class, next).setup().get();
+        return Robolectric.buildActivity(ContactsActivity.class, next(list, ContactsActivity.class)).setup().get();
     }
 
     private boolean drawerLists(String name) {
@@ -87,8 +85,7 @@ public class FriendsTest extends JobBase {
     }
 
     private static boolean mailedTo(String email) throws Exception {
-        for (String line : outbox("mail.jsonl")) if (line.contains("\"to\":\"" + email + "\"")) return true;
-        return false;
+        return lastRecord("mail.jsonl", m -> email.equals(m.optString("to"))) != null;
     }
 
     private static List<?> friendsOnBackend() throws Exception {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.binaryfork.pushtime.auth.GoogleAuthActivity;
@@ -15,7 +14,6 @@ import com.parse.ParseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -101,9 +99,7 @@ public class GoogleSignInTest extends JobBase {
     /** The list header's popup item "Connect Google+": the screen it opens. */
     private static Activity connectFromListHeader(Activity list) {
         ListView drawer = (ListView) list.findViewById(R.id.left_drawer_list);
-        drawer.getAdapter().getView(0, null, drawer).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_gplus));
+        pick(drawer.getAdapter().getView(0, null, drawer), R.id.action_gplus);
         Intent gplus = next(list, MainActivity.class);
         assertTrue(gplus.getBooleanExtra("gplus", false));
         return Robolectric.buildActivity(MainActivity.class, gplus).setup().get();

@@ -19,7 +19,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,24 +35,18 @@ import static org.junit.Assert.*;
 
 /** Jobs 12 and 13: hot pushes of another user, sharing one, the map of their places. */
 public class HotAndMapTest extends JobBase {
-    private static final long HOUR = 3600000;
     private final String tag = unique("hot");
-    private final List<Push> made = new ArrayList<>();
     private final Random random = new Random();
     private PushActivityCreate activity;
     private PushListView list;
     private LatLng musicPlace, oldPlace, privatePlace;
 
-    /** A push of user A, built and sent the way PushActivityCreate.sendPush does. */
+    /** A push of user A, built and sent the way PushActivityCreate.sendPush does; no alarm when alarmFromNow is 0. */
     private Push make(String text, int category, long alarmFromNow, List<Integer> days, LatLng place, String icon, int shares) {
-        Push push = new Push();
-        push.setCreatedTime();
-        push.setColor(0xffe84e40);
+        Push push = make(app, tag + text, alarmFromNow);
         push.setIconResName(icon);
-        push.setText(tag + text);
-        push.setRepeatUntil(false);
         push.setWeekDaysAlarm(days);
-        push.setAlarmDate(alarmFromNow == 0 ? 0 : System.currentTimeMillis() + alarmFromNow);
+        if (alarmFromNow == 0) push.setAlarmDate(0);
         push.setHasAlarm(alarmFromNow != 0);
         push.setProgressPeriod();
         push.setCategory(category);
@@ -62,9 +55,6 @@ public class HotAndMapTest extends JobBase {
             push.setLocation(place);
             push.setLocationInfo("near " + text);
         }
-        push.setNotifyId();
-        push.setUserId(ParseUser.getCurrentUser().getObjectId());
-        push.setUsername(ParseUser.getCurrentUser().getUsername());
         for (int i = 0; i < shares; i++) push.addSubscriber();
         PushHandler.sendStamp(push, app);
         made.add(push);
@@ -102,11 +92,6 @@ public class HotAndMapTest extends JobBase {
         list = (PushListView) activity.findViewById(R.id.pushListView);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_hot));
         waitFor("hot list", () -> listed().contains("music"));
-    }
-
-    @After
-    public void removePushes() throws Exception {
-        ParseObject.deleteAll(made);
     }
 
     /** This run's pushes on the list, in list order. */

@@ -24,6 +24,7 @@ import com.binaryfork.pushtime.receiver.PushHandler;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -43,9 +44,11 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -141,6 +144,16 @@ public abstract class JobBase {
     protected static List<String> outbox(String file) throws Exception {
         File f = new File("target/outbox/" + file);
         return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+    }
+
+    /** The last outbox record (one JSON object a line) that matches, or null. */
+    protected static JSONObject lastRecord(String file, Predicate<JSONObject> match) throws Exception {
+        JSONObject found = null;
+        for (String line : outbox(file)) {
+            JSONObject record = new JSONObject(line);
+            if (match.test(record)) found = record;
+        }
+        return found;
     }
 
     /** The app never leaves its static event bus: drop the finished test's activities and views from it. */
@@ -264,6 +277,32 @@ public abstract class JobBase {
         return p;
     }
 
+    /** A push as the card saves it, made on the backend by the user signed in now. */
+    static Push savePush(String text, String receiver, Calendar alarm) throws Exception {
+        ParseUser user = ParseUser.getCurrentUser();
+        Push push = new Push();
+        push.setCreatedTime();
+        push.setText(text);
+        push.setIconResName("google_1f4dd");
+        push.setColor(0xFF2196F3);
+        push.setUserId(user.getObjectId());
+        push.setUsername(user.getUsername());
+        push.setUserReceiver(receiver);
+        push.setAlarmDate(alarm.getTimeInMillis());
+        push.setHasAlarm(true);
+        push.setProgressPeriod();
+        push.setWeekDaysAlarm(new ArrayList<Integer>());
+        push.setNotifyId();
+        return push;
+    }
+
+    /** Now, this many days on. */
+    static Calendar inDays(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return c;
+    }
+
     /** Sends it as the card does (PushHandler.sendStamp), or only saves it (as from another device). */
     static Push send(Context ctx, Push p, boolean stamp) throws Exception {
         if (stamp) {
@@ -350,5 +389,12 @@ public abstract class JobBase {
         ((EditText) a.findViewById(R.id.loginUsername)).setText(name);
         ((EditText) a.findViewById(R.id.loginEmail)).setText(email);
         ((EditText) a.findViewById(R.id.loginPassword)).setText(password);
+    }
+
+    /** Logs the user in on the login screen; the list it starts. */
+    static Intent logIn(Activity login, String name) {
+        fill(login, name, "", "secret");
+        login.findViewById(R.id.loginButton).performClick();
+        return next(login, PushActivityCreate.class);
     }
 }

@@ -48,11 +48,6 @@ public class NewPushTest extends JobBase {
         removePushes(name);
     }
 
-    static boolean anyRecord(String outbox, java.util.function.Predicate<JSONObject> match) throws Exception {
-        for (String line : outbox(outbox)) if (match.test(new JSONObject(line))) return true;
-        return false;
-    }
-
     View openCard(String text) {
         list.findViewById(R.id.fab).performClick();
         card = list.findViewById(R.id.editLayout);
@@ -168,7 +163,7 @@ public class NewPushTest extends JobBase {
         String json = shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("com.parse.Data");
         assertEquals(text, new Gson().fromJson(json, PushHandler.PushGsonObject.class).text);
 
-        waitFor("mail", () -> anyRecord("mail.jsonl", m -> m.optString("to").equals(name + "@example.com") && m.optString("text").equals(text)));
+        waitFor("mail", () -> lastRecord("mail.jsonl", m -> m.optString("to").equals(name + "@example.com") && m.optString("text").equals(text)) != null);
     }
 
     @Test
@@ -192,10 +187,10 @@ public class NewPushTest extends JobBase {
         Push push = savedOne(name);
         assertEquals(friend, push.getUserReceiver());
         assertFalse(push.getPublic());
-        waitFor("push to the friend", () -> anyRecord("push.jsonl", r ->
+        waitFor("push to the friend", () -> lastRecord("push.jsonl", r ->
                 friend.equals(r.optJSONArray("installations").optJSONObject(0).optString("username"))
                         && "Call me\n\"back\"".equals(r.optJSONObject("data").optString("text"))
-                        && push.getObjectId().equals(r.optJSONObject("data").optString("objectId"))));
+                        && push.getObjectId().equals(r.optJSONObject("data").optString("objectId"))) != null);
         assertTrue(alarms().isEmpty());
     }
 

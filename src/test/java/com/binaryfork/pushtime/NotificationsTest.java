@@ -184,8 +184,7 @@ public class NotificationsTest extends JobBase {
         Activity picked = Robolectric.buildActivity(SnoozeActivity.class, snooze).setup().get();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDialogOk(dialog);
         assertTrue(picked.isFinishing());
         assertEquals(1, alarms().size());
         assertEquals(time.getTimeInMillis(), alarms().get(0).getTriggerAtMs());
@@ -212,9 +211,9 @@ public class NotificationsTest extends JobBase {
         ParseCloudCalls.sendPushToFriend(PushHandler.createJsonFromPushObject(fp, PushReceiver.SEND_TO_FRIEND), me);
         final String[] data = new String[1];
         waitFor("push recorded", () -> {
-            for (String line : outbox("push.jsonl")) {
-                if (line.contains("\"username\":\"" + me + "\"")) data[0] = new JSONObject(line).getJSONObject("data").toString();
-            }
+            // the backend pushes to the installations with the receiver's username
+            JSONObject record = lastRecord("push.jsonl", r -> me.equals(r.optJSONArray("installations").optJSONObject(0).optString("username")));
+            if (record != null) data[0] = record.getJSONObject("data").toString();
             return data[0] != null;
         });
 

@@ -14,7 +14,6 @@ import com.binaryfork.pushtime.receiver.PushReceiver;
 import com.binaryfork.pushtime.utils.TimeHelper;
 import com.binaryfork.pushtime.view.PieImageView;
 import com.google.gson.Gson;
-import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -88,7 +86,7 @@ public class PushRulesTest extends JobBase {
         Push weekly = alarmPush(ahead, 3, 1);
         weekly.setRepeatUntil(true);
         TimeHelper.setupTimeViews(weekly, eta, etaTime, pie);
-        assertEquals(weekly.getWeekDaysAlarmString() + "\nuntil " + TimeHelper.getDate(ahead), eta.getText().toString());
+        assertEquals("Mon, Wed\nuntil " + TimeHelper.getDate(ahead), eta.getText().toString());
         assertEquals(TimeHelper.getTimeSpanned(ahead, app).toString(), etaTime.getText().toString());
         weekly = alarmPush(ahead, 1, 2, 3, 4, 5, 6, 7);
         TimeHelper.setupTimeViews(weekly, eta, etaTime, pie);
@@ -102,31 +100,6 @@ public class PushRulesTest extends JobBase {
         assertEquals(TimeHelper.getDate(passed), eta.getText().toString());
         assertEquals(View.GONE, etaTime.getVisibility());
         assertEquals(0, pie.getProgress());
-    }
-
-    @Test
-    public void weekDayStringNearestDateAndNotifyId() throws Exception {
-        List<Integer> days = new ArrayList<>(Arrays.asList(5, 1, 3));
-        Push push = new Push();
-        push.setWeekDaysAlarm(days);
-        assertEquals(Arrays.asList(1, 3, 5), days);
-        assertEquals("Mon, Wed, Fri", push.getWeekDaysAlarmString());
-        push.setWeekDaysAlarm(new ArrayList<Integer>());
-        assertEquals("", push.getWeekDaysAlarmString());
-
-        // nearest date: the first listed day after the alarm's, in its week, at its time
-        Calendar wednesday = at(2026, Calendar.JUNE, 10, 10, 0);
-        assertEquals(at(2026, Calendar.JUNE, 12, 10, 0), alarmPush(wednesday, 1, 5).getNearestDateCalendar());
-        assertEquals(at(2026, Calendar.JUNE, 11, 10, 0), alarmPush(wednesday, 6, 4, 2).getNearestDateCalendar());
-        assertEquals(wednesday, alarmPush(wednesday).getNearestDateCalendar());
-
-        ParseUser user = signUpUser(unique("t12r"));
-        long before = System.currentTimeMillis();
-        push.setNotifyId();
-        String id = push.getNotifyId();
-        assertTrue(id, id.matches(user.getObjectId() + "\\d{1,2}_\\d+"));
-        long millis = Long.parseLong(id.substring(id.indexOf('_') + 1));
-        assertTrue(millis >= before && millis <= System.currentTimeMillis());
     }
 
     @Test

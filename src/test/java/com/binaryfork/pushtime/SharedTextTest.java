@@ -48,8 +48,6 @@ public class SharedTextTest extends JobBase {
         signUpUser(name);
         ParseUser.logOut();
         Activity login = launch(share("Call " + name));
-        fill(login, name, "", "secret");
-        login.findViewById(R.id.loginButton).performClick();
-        assertEquals("Call " + name, next(login, PushActivityCreate.class).getStringExtra("share_text"));
+        assertEquals("Call " + name, logIn(login, name).getStringExtra("share_text"));
     }
 }

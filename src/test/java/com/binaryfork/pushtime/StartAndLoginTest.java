@@ -57,7 +57,7 @@ public class StartAndLoginTest extends JobBase {
     @Test
     public void expiredTrialShowsOnlyItsDialog() throws Exception {
         signUpUser(unique("tr"));
-        installedDaysAgo(31);
+        installedDaysAgo(30);
         Activity main = launch(new Intent(app, MainActivity.class));
         assertTrue(main instanceof MainActivity);
         assertNull(main.findViewById(R.id.loginUsername));
@@ -81,10 +81,7 @@ public class StartAndLoginTest extends JobBase {
         installedDaysAgo(29);
         login();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        installedDaysAgo(30);
-        Activity main = launch(new Intent(app, MainActivity.class));
-        assertNull(main.findViewById(R.id.loginUsername));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the thirtieth day: expiredTrialShowsOnlyItsDialog
     }
 
     @Test
@@ -123,9 +120,9 @@ public class StartAndLoginTest extends JobBase {
         signUpUser(name);
         ParseUser.logOut();
         Activity a = login();
-        fill(a, name, "", "secret");
-        a.findViewById(R.id.loginButton).performClick();
-        assertFalse(listOpened(a).getBooleanExtra("newAccount", true));
+        Intent next = logIn(a, name);
+        assertTrue(a.isFinishing());
+        assertFalse(next.getBooleanExtra("newAccount", true));
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 

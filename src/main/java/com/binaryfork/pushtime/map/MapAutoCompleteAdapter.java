@@ -3,7 +3,6 @@ package com.binaryfork.pushtime.map;
 import android.app.Activity;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.binaryfork.pushtime.R;
 import com.binaryfork.pushtime.utils.Dr;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
  * Suggestions of the place search (the places_autocomplete_url setting) for the typed text. Rows
  * show the description; getObject gives the place with its id.
  */
-public class MapAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
+public class MapAutoCompleteAdapter extends ArrayAdapter<String> {
     private final String autocompleteUrl;
     private ArrayList<PlaceObject> resultList = new ArrayList<>();
 

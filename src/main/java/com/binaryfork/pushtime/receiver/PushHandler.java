@@ -16,6 +16,8 @@ import com.binaryfork.pushtime.utils.Dr;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -107,9 +109,10 @@ public class PushHandler {
         return gson;
     }
 
-    // escapes backslashes, quotes and line breaks so user text cannot break the JSON payload
+    // org.json's escaping of a JSON string, without its quotes, so user text cannot break the payload
     private static String escapeJson(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        String quoted = JSONObject.quote(value == null ? "" : value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
 

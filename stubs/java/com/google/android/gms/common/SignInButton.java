@@ -7,12 +7,8 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class SignInButton extends Button {
-    public static final int SIZE_ICON_ONLY = 2;
-    public static final int COLOR_DARK = 0;
-
-    public SignInButton(Context context) {
-        this(context, null);
-    }
+    private static final int SIZE_ICON_ONLY = 2;
+    private static final int COLOR_DARK = 0;
 
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);

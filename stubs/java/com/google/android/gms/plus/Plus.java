@@ -17,8 +17,8 @@ public final class Plus {
             return client.getAccountName();
         }
 
+        // The device has one account and no account picker, so there is no choice to clear.
         public void clearDefaultAccount(GoogleApiClient client) {
-            client.clearAccount();
         }
     }
 

@@ -32,8 +32,6 @@ public class GoogleApiClient {
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
     private boolean connected;
-    private String accountName;
-    private Person accountPerson;
 
     /** Puts a Google account on the device (null email: none). */
     public static void setDeviceAccount(String email, String displayName, String imageUrl, String coverUrl) {
@@ -69,10 +67,6 @@ public class GoogleApiClient {
                     }
                     return;
                 }
-                if (accountName == null) {
-                    accountName = deviceAccountName;
-                    accountPerson = deviceAccountPerson;
-                }
                 connected = true;
                 for (ConnectionCallbacks callback : new ArrayList<ConnectionCallbacks>(callbacks)) {
                     callback.onConnected(null);
@@ -90,18 +84,13 @@ public class GoogleApiClient {
         return connected;
     }
 
-    /** The account chosen on connecting, for the stand-in's Plus. */
+    /** The device's account while connected, for the stand-in's Plus. */
     public String getAccountName() {
-        return accountName;
+        return connected ? deviceAccountName : null;
     }
 
     public Person getAccountPerson() {
-        return accountPerson;
-    }
-
-    public void clearAccount() {
-        accountName = null;
-        accountPerson = null;
+        return connected ? deviceAccountPerson : null;
     }
 
     public static final class Builder {
