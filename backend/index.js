@@ -30,11 +30,29 @@ const server = new ParseServer({
   push: { adapter: new RecordingPushAdapter() },
 });
 
+// On PostgreSQL a query on a field that no saved push holds yet fails, so the fields that the
+// app's queries name (network/ParseQueries.java) are added to the pushes' class at start.
+async function addQueriedFields() {
+  const fields = {
+    userid: 'String', username: 'String', receiverusername: 'String', notify_id: 'String',
+    category: 'Number', location: 'GeoPoint', public: 'Boolean', archived: 'Boolean',
+    copied: 'Boolean', hasalarm: 'Boolean',
+  };
+  const schema = new Parse.Schema('timestamp');
+  const current = await schema.get().then(found => found.fields, () => null);
+  for (const [name, type] of Object.entries(fields)) {
+    if (!current || !current[name]) schema.addField(name, type);
+  }
+  await (current ? schema.update() : schema.save());
+}
+
 async function main() {
   await server.start();
   const app = express();
   app.use('/parse', server.app);
-  app.listen(PORT, '127.0.0.1', () => console.log(`parse-server on http://127.0.0.1:${PORT}/parse`));
+  await new Promise(resolve => app.listen(PORT, '127.0.0.1', resolve));
+  await addQueriedFields();
+  console.log(`parse-server on http://127.0.0.1:${PORT}/parse`);
 }
 
 main().catch(e => {

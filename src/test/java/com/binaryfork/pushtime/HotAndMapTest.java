@@ -61,8 +61,9 @@ public class HotAndMapTest extends JobBase {
         return push;
     }
 
-    private LatLng somewhere() {
-        return new LatLng(random.nextInt(120) - 60 + random.nextDouble(), random.nextInt(340) - 170 + random.nextDouble());
+    /** A random place in the 30° by 60° field whose south-west corner is given, far from other tests' places. */
+    private LatLng somewhere(int south, int west) {
+        return new LatLng(south + random.nextInt(30) + random.nextDouble(), west + random.nextInt(60) + random.nextDouble());
     }
 
     /** User A makes public pushes; user B starts the app and opens the hot list. */
@@ -71,9 +72,9 @@ public class HotAndMapTest extends JobBase {
         // The hot entries load 30 pushes at most: public leftovers of earlier tests would crowd out these.
         ParseObject.deleteAll(ParseQuery.getQuery(Push.class).whereEqualTo(Push.PUBLIC, true)
                 .whereLessThan("createdAt", new Date(System.currentTimeMillis() - 120000)).setLimit(1000).find());
-        musicPlace = somewhere();
-        oldPlace = somewhere();
-        privatePlace = somewhere();
+        musicPlace = somewhere(-60, -170);
+        oldPlace = somewhere(20, 110);
+        privatePlace = somewhere(-60, 110);
         List<Integer> none = new ArrayList<>();
         make("music", Categories.MUSIC, HOUR, none, musicPlace, "google_1f3b8", 1);
         make("movie", Categories.MOVIES, 2 * HOUR, none, null, "google_1f4fc", 3);
