@@ -30,6 +30,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
+import com.parse.FunctionCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -313,14 +314,19 @@ public class MainActivity extends GoogleApiClientActivity
             @Override
             public void done(ParseUser user, ParseException err)
             {
-                if (user == null)
+                if (err != null)
+                {
+                    handleException(err);
+                } else if (user == null)
                 {
                     Log.d("MyApp", "Uh oh. The user cancelled the Twitter login.");
                 } else if (user.isNew())
                 {
+                    onLogin();
                     Log.d("MyApp", "User signed up and logged in through Twitter!");
                 } else
                 {
+                    onLogin();
                     Log.d("MyApp", "User logged in through Twitter!");
                 }
             }
@@ -411,49 +417,53 @@ public class MainActivity extends GoogleApiClientActivity
             return;
         }
 
-        String sessionToken = "";
         HashMap<String, Object> parms = new HashMap<String, Object>();
         parms.put("email", accountName);
-        try
+        ParseCloudCalls.getUserSession(parms, new FunctionCallback<String>()
         {
-            sessionToken = ParseCloudCalls.getUserSession(parms);
-        } catch (ParseException e)
-        {
-            e.printStackTrace();
-        }
-        if (!TextUtils.isEmpty(sessionToken))
-        {
-            ParseUser.becomeInBackground(sessionToken, new LogInCallback()
+            @Override
+            public void done(String sessionToken, ParseException e)
             {
-                @Override
-                public void done(ParseUser parseUser, ParseException e)
+                if (e != null)
                 {
-                    if (e != null)
+                    onAuthFail();
+                    handleException(e);
+                } else if (!TextUtils.isEmpty(sessionToken))
+                {
+                    ParseUser.becomeInBackground(sessionToken, new LogInCallback()
                     {
-                        Dr.e(e.getMessage());
-                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
-                    } else
-                    {
-                        saveUser(parseUser);
-                    }
+                        @Override
+                        public void done(ParseUser parseUser, ParseException e)
+                        {
+                            if (e != null)
+                            {
+                                Dr.e(e.getMessage());
+                                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                onAuthFail();
+                            } else
+                            {
+                                saveUser(parseUser);
+                            }
+                        }
+                    });
+                } else
+                {
+                    Intent intent = new Intent(activity, GoogleAuthActivity.class);
+                    intent.putExtra("username", currentPerson.getDisplayName());
+                    intent.putExtra("email", accountName);
+
+                    Person.Cover cover = currentPerson.getCover();
+                    if (cover != null)
+                        intent.putExtra("cover", cover.getCoverPhoto().getUrl());
+
+                    Person.Image image = currentPerson.getImage();
+                    if (image != null)
+                        intent.putExtra("picture", currentPerson.getImage().getUrl());
+                    startActivity(intent);
+                    activity.finish();
                 }
-            });
-        } else
-        {
-            Intent intent = new Intent(this, GoogleAuthActivity.class);
-            intent.putExtra("username", currentPerson.getDisplayName());
-            intent.putExtra("email", accountName);
-
-            Person.Cover cover = currentPerson.getCover();
-            if (cover != null)
-                intent.putExtra("cover", cover.getCoverPhoto().getUrl());
-
-            Person.Image image = currentPerson.getImage();
-            if (image != null)
-                intent.putExtra("picture", currentPerson.getImage().getUrl());
-            startActivity(intent);
-            activity.finish();
-        }
+            }
+        });
     }
 
     private void saveUser(ParseUser user)

@@ -115,7 +115,7 @@ public abstract class PushActivityBase extends ActionBarActivity {
         activity = this;
 
         // The activity receives UpdateDrawerEvent and FriendDeletedEvent through the onEvent
-        // methods once it is registered here.
+        // methods once it is registered here, until onDestroy.
         BaseApplication.getEventBus().register(this);
 
         ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
@@ -144,6 +144,8 @@ public abstract class PushActivityBase extends ActionBarActivity {
         if (getIntent().getStringExtra("share_text") != null) {
             openOptionsMenu();
             newPush(text);
+            // Taken once, so a recreated activity or a rebuilt menu does not open it again.
+            getIntent().removeExtra("share_text");
         }
     }
 
@@ -157,6 +159,13 @@ public abstract class PushActivityBase extends ActionBarActivity {
         // Registering the toggle as drawer listener is what drives the burger/arrow animation;
         // disableArrowAnimation and enableArrowAnimation swap it out and back in.
         drawerLayout.setDrawerListener(drawerToggle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BaseApplication.getEventBus().unregister(pushListView);
+        BaseApplication.getEventBus().unregister(this);
+        super.onDestroy();
     }
 
     @Override

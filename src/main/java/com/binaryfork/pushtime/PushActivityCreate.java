@@ -53,6 +53,7 @@ import com.binaryfork.pushtime.utils.Colors;
 import com.binaryfork.pushtime.utils.Dr;
 import com.binaryfork.pushtime.utils.EmojiconHelper;
 import com.binaryfork.pushtime.utils.TimeHelper;
+import com.binaryfork.pushtime.utils.Toasts;
 import com.binaryfork.pushtime.utils.Util;
 import com.binaryfork.pushtime.utils.ViewMover;
 import com.binaryfork.pushtime.view.CircleView;
@@ -441,10 +442,10 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
 
         messageEditText.setText(push.getText());
         repeatUntil = push.hasRepeatUntil();
-        // Null values from the push keep the current weekDaysAlarm and alarmDate instead of
-        // clearing them.
-        if (push.getWeekDaysAlarm() != null) weekDaysAlarm = push.getWeekDaysAlarm();
-        if (push.getAlarmCalendar() != null) alarmDate = push.getAlarmCalendar();
+        // A push without week days or an alarm date starts from none and the current time, as a
+        // new card does, so nothing carries over from an earlier card.
+        weekDaysAlarm = push.getWeekDaysAlarm() != null ? push.getWeekDaysAlarm() : new ArrayList<Integer>();
+        alarmDate = push.getAlarmCalendar() != null ? push.getAlarmCalendar() : Calendar.getInstance();
         if (alarmDate != null) editingPush.setAlarmDate(alarmDate.getTimeInMillis());
         editingPush.setWeekDaysAlarm(weekDaysAlarm);
         editingPush.setRepeatUntil(repeatUntil);
@@ -452,7 +453,6 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.trans_from_bottom);
         cardLayout.startAnimation(animation);
 
-        if (!TextUtils.isEmpty(push.getPhotoUrl())) photoImageView.setVisibility(View.VISIBLE);
         // A category takes priority over a single receiver. If neither is set, any earlier
         // friendPickedEvent is left as it was.
         if (push.getCategory() != 0) friendPickedEvent = new DialogFriendPickedEvent(push.getCategory());
@@ -476,12 +476,14 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         Colors.changeActionBar(activity, previousColor, color);
         Colors.colorChange(actionLayout, previousColor, color);
 
-        // Compared with null rather than empty, so an empty URL string is still handed to Picasso.
-        if (push.getPhotoUrl() != null)
-            Picasso.with(getApplicationContext()).load(push.getPhotoUrl()).into(photoImageView);
         setupTimerLayout();
         setupPushViews();
         setupMainLayout();
+        // After setupPushViews and setupMainLayout, which hide and clear the photo of the last card.
+        if (!TextUtils.isEmpty(push.getPhotoUrl())) photoImageView.setVisibility(View.VISIBLE);
+        // Compared with null rather than empty, so an empty URL string is still handed to Picasso.
+        if (push.getPhotoUrl() != null)
+            Picasso.with(getApplicationContext()).load(push.getPhotoUrl()).into(photoImageView);
     }
 
     /**
@@ -502,7 +504,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         hideFab();
         fillScreen(true);
         cardLayout.setVisibility(View.VISIBLE);
-        // Clears the image left from a previous card. setupOpenPush loads its photo before this
+        // Clears the image left from a previous card. setupOpenPush loads its photo after this
         // point, and Picasso sets the image when the load completes.
         photoImageView.setImageDrawable(null);
 
@@ -794,8 +796,9 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
                         // having been set already.
                         switch (item.getItemId()) {
                             case R.id.today:
-                                // Only the day of the year is copied from today. The year of
-                                // alarmDate is kept.
+                                // Year and day of the year are copied from today; the time of day
+                                // is kept.
+                                alarmDate.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
                                 alarmDate.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
                                 updateTimePickers();
                                 break;
@@ -983,9 +986,10 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         // Only new pushes get a new notify id. Edits keep their id, so their notification is the
         // one updated.
         if (!editMode) push.setNotifyId();
-        // An alarm time already in the past turns the alarm off. Calendar.after returns false for
-        // a null argument, so a null alarmDate leaves the flag as set above.
-        if (Calendar.getInstance().after(alarmDate)) push.setHasAlarm(false);
+        // A one-time alarm already in the past turns the alarm off; week days repeat from their
+        // next day. Calendar.after returns false for a null argument, so a null alarmDate leaves
+        // the flag as set above.
+        if (weekDaysAlarm.size() == 0 && Calendar.getInstance().after(alarmDate)) push.setHasAlarm(false);
         push.setIconResName(iconResName);
         push.setText(messageEditText.getText().toString());
 
@@ -1033,8 +1037,11 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
             file.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // The callback sets the photo and queues a save whether or not the upload
-                    // reported an error.
+                    // Only an uploaded file is attached to the push; a failed upload is shown.
+                    if (e != null) {
+                        Toasts.showError(activity, e);
+                        return;
+                    }
                     push.setPhoto(file);
                     push.saveEventually();
                 }

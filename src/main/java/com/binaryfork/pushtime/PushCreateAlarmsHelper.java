@@ -69,7 +69,7 @@ public class PushCreateAlarmsHelper implements TimePickerDialog.OnTimeSetListene
     }
 
     /**
-     * Collapses only by height; the rows' visibility stays VISIBLE.
+     * Collapses by height; Animations.animateHeight hides the rows once they reach zero.
      */
     protected void hideAlarms() {
         int start = activity.getResources().getDimensionPixelSize(R.dimen.edit_date_layout_row_height);
@@ -191,11 +191,7 @@ public class PushCreateAlarmsHelper implements TimePickerDialog.OnTimeSetListene
      */
     private void updateTimePickersWithWeekDays() {
         if (weekDaysAlarm.size() > 0) {
-            Calendar today = Calendar.getInstance();
-            // Compares only day-of-year and requires a year not earlier, so a date next year with
-            // a smaller day-of-year counts as not later.
-            if (alarmDate.get(Calendar.DAY_OF_YEAR) > today.get(Calendar.DAY_OF_YEAR) &&
-                    alarmDate.get(Calendar.YEAR) >= today.get(Calendar.YEAR)) {
+            if (LocalDate.fromCalendarFields(alarmDate).isAfter(LocalDate.now())) {
                 push.setRepeatUntil(true);
                 dateTextView.setText(TimeHelper.getDate(alarmDate));
             } else {

@@ -165,6 +165,7 @@ public class PushListView extends PushListBase {
      */
     public void removeUndos() {
         adapter = new PushAdapter(activity, pushs);
+        adapter.setProgressView(progressView);
         setAdapter(adapter);
         setupUndoAdapter();
 
@@ -396,10 +397,13 @@ public class PushListView extends PushListBase {
         return new FindCallback<Push>() {
             @Override
             public void done(List<Push> parseObjects, ParseException e) {
-                // On error the list keeps its old contents and the progress indicator is not
+                // On error the list keeps its old contents; the error is shown and the progress
                 // finished.
                 if (e != null) {
                     Dr.e(e.getMessage());
+                    Toasts.showError(activity, e);
+                    fadeIn();
+                    adapter.onProgressFinished();
                 } else {
                     pushesLoaded(parseObjects);
                 }

@@ -8,6 +8,8 @@ import com.binaryfork.pushtime.receiver.PushHandler;
 import com.binaryfork.pushtime.utils.TimeHelper;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.parse.ParseFile;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.joda.time.DateTime;
@@ -115,6 +117,33 @@ public class EditPushTest extends JobBase {
         waitFor("alarm moved", () -> alarms().size() == 1 && new DateTime(alarms().get(0).getTriggerAtMs()).getHourOfDay() == 13);
         String json = shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("com.parse.Data");
         assertEquals("Call the dentist at 9", new Gson().fromJson(json, PushHandler.PushGsonObject.class).text);
+    }
+
+    @Test
+    public void openedPushKeepsNoAlarmOfTheLastCardAndShowsItsPhoto() throws Exception {
+        name = unique("t12p");
+        signUpUser(name);
+        savePush("Later", null, inDays(3)).save();
+        Push plain = savePush("Plain", null, inDays(0));
+        plain.setAlarmDate(0);
+        plain.setHasAlarm(false);
+        ParseFile photo = new ParseFile("photo.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        photo.save();
+        plain.setPhoto(photo);
+        plain.save();
+
+        list = openList(name);
+        int plainAt = "Plain".equals(((Push) list.pushListView.adapter.getItem(0)).getText()) ? 0 : 1;
+        list.pushListView.performItemClick(row(1 - plainAt), 1 - plainAt, 0);
+        list.onBackPressed();
+        run(1000);
+        list.pushListView.performItemClick(row(plainAt), plainAt, 0);
+        assertTrue(list.findViewById(R.id.editLayout).findViewById(R.id.photo).isShown());
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+
+        waitFor("sent", () -> ParseQuery.getQuery(Push.class).get(plain.getObjectId()).getEdited());
+        Push sent = ParseQuery.getQuery(Push.class).get(plain.getObjectId());
+        assertFalse(sent.getHasAlarm());
     }
 
     @Test

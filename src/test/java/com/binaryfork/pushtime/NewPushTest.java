@@ -252,6 +252,26 @@ public class NewPushTest extends JobBase {
     }
 
     @Test
+    public void todayAfterAnotherYearAndWeekDaysFromNowKeepTheAlarm() throws Exception {
+        name = unique("t12d");
+        list = openList(name);
+        openCard("Stretch");
+        actionButton(card, 0).performClick();
+        pick(card.findViewById(R.id.datePicker), R.id.custom);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        picker.updateDate(today.get(Calendar.YEAR) + 1, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        tapDialogOk(picker);
+        pick(card.findViewById(R.id.datePicker), R.id.today);
+        assertEquals(TimeHelper.getDate(today), text(card, R.id.datePicker));
+
+        ((ViewGroup) card.findViewById(R.id.timeLayout)).getChildAt(0).performClick();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        waitFor("saved", () -> savedOne(name) != null);
+        assertTrue(savedOne(name).getHasAlarm());
+    }
+
+    @Test
     public void backAndSwipeLeftSaveNothingSwipeRightWithNoTimeAheadNotifies() throws Exception {
         name = unique("t12n");
         list = openList(name);

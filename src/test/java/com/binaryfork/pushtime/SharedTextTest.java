@@ -3,6 +3,7 @@ package com.binaryfork.pushtime;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.EditText;
 
 import com.binaryfork.pushtime.network.Push;
@@ -10,6 +11,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +43,22 @@ public class SharedTextTest extends JobBase {
         ParseQuery<Push> query = ParseQuery.getQuery(Push.class).whereEqualTo("text", text);
         waitFor("push saved", () -> query.count() == 1);
         assertEquals(name, query.getFirst().getUsername());
+    }
+
+    @Test
+    public void recreatedListOpensNoSharedCardAgainAndLeavesTheBus() throws Exception {
+        signUpUser(unique("sr"));
+        ActivityController<PushActivityCreate> controller = Robolectric.buildActivity(PushActivityCreate.class,
+                new Intent(app, PushActivityCreate.class).putExtra("share_text", "Pay rent")).setup();
+        PushActivityCreate first = controller.get();
+        assertTrue(first.findViewById(R.id.editLayout).isShown());
+        first.onBackPressed();
+        run(1000);
+        controller.recreate();
+        assertFalse(BaseApplication.getEventBus().isRegistered(first));
+        assertFalse(BaseApplication.getEventBus().isRegistered(first.pushListView));
+        View card = controller.get().findViewById(R.id.editLayout);
+        assertTrue(card == null || !card.isShown());
     }
 
     @Test

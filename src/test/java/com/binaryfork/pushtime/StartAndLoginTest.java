@@ -161,4 +161,14 @@ public class StartAndLoginTest extends JobBase {
         assertEquals("abc", ((EditText) a.findViewById(R.id.loginUsername)).getText().toString());
         assertTrue(a.findViewById(R.id.loginButton).isEnabled());
     }
+
+    @Test
+    public void twitterLoginThatCannotReachTwitterShowsItsError() throws Exception {
+        Activity a = login();
+        ShadowToast.reset();
+        button(a, R.string.login_twitter).performClick();
+        waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(ParseUser.getCurrentUser());
+        assertFalse(a.isFinishing());
+    }
 }

@@ -118,10 +118,9 @@ public class DialogAddFriend {
                                     if ( e != null ) {
                                         Dr.e( e.getMessage() );
                                         usernameEditText.setError( e.getMessage() );
+                                        return;
                                     }
 
-                                    // The drawer event is posted and the dialog closed even when
-                                    // the save failed, so the error set just above is not seen.
                                     BaseApplication.getEventBus().post(new UpdateDrawerEvent(username));
                                     dismiss();
 

@@ -13,11 +13,10 @@ import java.util.List;
 public class ParseCloudCalls {
 
     /**
-     * Blocks the calling thread until the cloud function returns, so it must not run on the main
-     * thread. A failure is thrown as ParseException rather than logged.
+     * Runs in the background; the callback gets the session token, or the failure.
      */
-    public static String getUserSession(HashMap<String, Object> parms) throws ParseException {
-        return ParseCloud.callFunction("getUserSessionToken", parms);
+    public static void getUserSession(HashMap<String, Object> parms, FunctionCallback<String> callback) {
+        ParseCloud.callFunctionInBackground("getUserSessionToken", parms, callback);
     }
 
     public static void sendPushToFriend(String json, String receiverUsername) {
