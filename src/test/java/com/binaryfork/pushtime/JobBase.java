@@ -179,10 +179,11 @@ public abstract class JobBase {
         return launchAndLoad(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    /** Counts the list's loads (ParseQueryFinishedEvent). */
+    /** Counts the list's loads (ParseQueryFinishedEvent) and keeps the last one's pushes. */
     public static class Loads {
         public int count;
-        public void onEvent(ParseQueryFinishedEvent event) { count++; }
+        public List<Push> last;
+        public void onEvent(ParseQueryFinishedEvent event) { count++; last = event.pushs; }
     }
 
     static PushActivityCreate launchAndLoad(Intent intent) throws Exception {

@@ -10,6 +10,8 @@ import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
+import com.binaryfork.pushtime.map.MapAutoCompleteAdapter;
+import com.binaryfork.pushtime.map.PlaceObject;
 import com.binaryfork.pushtime.network.Push;
 import com.binaryfork.pushtime.receiver.PushHandler;
 import com.binaryfork.pushtime.utils.TimeHelper;
@@ -122,6 +124,15 @@ public class NewPushTest extends JobBase {
         AutoCompleteTextView search = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.autocomplete);
         search.setText("Bran");
         waitFor("suggestions", () -> search.getAdapter().getCount() > 0);
+        // an expired place id: the details answer has no result, and the search stays open
+        PlaceObject place = ((MapAutoCompleteAdapter) search.getAdapter()).getObject(0);
+        String placeId = place.place_id;
+        place.place_id = "expired";
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        View progress = ShadowDialog.getLatestDialog().findViewById(R.id.progressBar);
+        waitFor("lookup done", () -> progress.getVisibility() == View.GONE);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        place.place_id = placeId;
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitFor("place", card.findViewById(R.id.location)::isShown);
 

@@ -79,6 +79,12 @@ public class NotificationsTest extends JobBase {
         assertEquals("Copy", n.actions[1].title.toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PushActivityCreate.class.getName(), tap.getComponent().getClassName());
+
+        // a push without an icon still gets a valid small icon
+        Push plain = new Push();
+        plain.setText("No icon");
+        broadcast(PushReceiver.SHOW, PushHandler.createJsonFromPushObject(plain, PushReceiver.CREATE_ALARM));
+        assertEquals(R.drawable.ic_menu_hot, shown(plain).getSmallIcon().getResId());
     }
 
     @Test

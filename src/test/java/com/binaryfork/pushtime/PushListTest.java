@@ -10,7 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.binaryfork.pushtime.network.ParseCalls;
 import com.binaryfork.pushtime.network.ParseCallsUser;
+import com.binaryfork.pushtime.network.ParseQueries;
 import com.binaryfork.pushtime.network.Push;
 import com.binaryfork.pushtime.utils.Categories;
 import com.parse.ParseException;
@@ -76,6 +78,18 @@ public class PushListTest extends JobBase {
         PushListView offline = listOf(launch(new Intent(app, MainActivity.class)));
         waitFor("offline list", () -> shown(offline).size() == 3);
         assertEquals(List.of("own", "shared", "to a"), shown(offline));
+    }
+
+    /** The local-then-remote load: online, the server's answer follows the local one. */
+    @Test
+    public void localThenRemoteLoadsFromServerWhenOnline() throws Exception {
+        signUpUser(unique("lr"));
+        send(app, make(app, "on the server", HOUR), false);
+        Loads loads = new Loads();
+        BaseApplication.getEventBus().register(loads);
+        ParseCalls.queryLocalThenRemote(app, ParseQueries.userPushesQuery(), false);
+        waitFor("server load", () -> loads.count == 2);
+        assertEquals("on the server", loads.last.get(0).getText());
     }
 
     @Test

@@ -102,6 +102,14 @@ public class PushRulesTest extends JobBase {
         assertEquals(0, pie.getProgress());
     }
 
+    /** The next listed week day after the stored time; past the last one, the earliest one in the next week. */
+    @Test
+    public void nearestDateIsTheNextListedWeekDay() {
+        Calendar wednesday = at(2024, Calendar.MAY, 15, 9, 30);
+        assertEquals(at(2024, Calendar.MAY, 17, 9, 30).getTime(), alarmPush(wednesday, 5, 1).getNearestDateCalendar().getTime());
+        assertEquals(at(2024, Calendar.MAY, 20, 9, 30).getTime(), alarmPush(wednesday, 3, 1).getNearestDateCalendar().getTime());
+    }
+
     @Test
     public void pushJsonKeepsQuotesBackslashesAndLineBreaks() throws Exception {
         Push push = alarmPush(fromNow(60000), 3, 1);

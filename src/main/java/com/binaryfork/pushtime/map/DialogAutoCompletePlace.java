@@ -68,8 +68,7 @@ public class DialogAutoCompletePlace implements AdapterView.OnItemClickListener 
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Captured here because the background task reads it later in onPostExecute to label the
-        // saved location.
+        // The task started below keeps this text to label the location it looks up.
         locationInfo = adapter.getItem(i);
         progress.setVisibility(View.VISIBLE);
         PlaceObject obj = adapter.getObject(i);
@@ -80,6 +79,7 @@ public class DialogAutoCompletePlace implements AdapterView.OnItemClickListener 
 
     private class GetTask extends AsyncTask<String, Void, Void> {
         private String urlString = activity.getString(R.string.places_details_url);
+        private String locationInfo = DialogAutoCompletePlace.this.locationInfo;
         private LatLng latLng;
 
         /**
@@ -114,9 +114,9 @@ public class DialogAutoCompletePlace implements AdapterView.OnItemClickListener 
             // Parsing runs even after a failed download, so an empty body reaches the JSON parser
             // and ends in a caught JSONException.
             try {
-                // optJSONObject returns null for a missing key, so a response without
-                // result/geometry/location throws NullPointerException here, which is not caught.
-                JSONObject loc = new JSONObject(jsonResults.toString()).optJSONObject("result").optJSONObject("geometry").optJSONObject("location");
+                // getJSONObject throws JSONException for a missing key, so a response without
+                // result/geometry/location (e.g. an unknown place id) ends in the catch below.
+                JSONObject loc = new JSONObject(jsonResults.toString()).getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
                 latLng = new LatLng(loc.optDouble("lat"), loc.optDouble("lng"));
                 Dr.w(loc);
             } catch (JSONException e) {

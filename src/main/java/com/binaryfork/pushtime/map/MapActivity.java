@@ -32,9 +32,12 @@ public class MapActivity extends Activity implements GoogleMap.OnMarkerClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        // getMap returns the map synchronously and may be null if the map is not ready; the calls
-        // below assume it is not.
+        // getMap returns the map synchronously and may be null if the map is not ready; then no
+        // markers are loaded, as in MapHelper.init.
         map = mapFragment.getMap();
+        if (map == null) {
+            return;
+        }
         map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         map.setOnMarkerClickListener(this);
         addMarker();

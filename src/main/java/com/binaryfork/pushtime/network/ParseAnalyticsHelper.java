@@ -35,8 +35,7 @@ public class ParseAnalyticsHelper {
     public static void trackSettings(Context context) {
         Map<String, String> dimensions = new HashMap<>();
         dimensions.put("24 hour", String.valueOf(SettingsActivity.is24hours(context)));
-        // This dimension is filled from is24hours, the same value as the "24 hour" entry.
-        dimensions.put("Single notification" ,String.valueOf(SettingsActivity.is24hours(context)));
+        dimensions.put("Single notification" ,String.valueOf(SettingsActivity.groupPushes(context)));
         dimensions.put("Show notifications", String.valueOf(SettingsActivity.isShowNotifications(context)));
         dimensions.put("Vibrate", String.valueOf(SettingsActivity.hasVibrate(context)));
         dimensions.put("Sound", String.valueOf(SettingsActivity.hasSound(context)));

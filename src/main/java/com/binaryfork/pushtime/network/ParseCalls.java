@@ -128,9 +128,8 @@ public class ParseCalls {
 
     public static void queryLocalThenRemote(final Context context, final ParseQuery<Push> query, final boolean fromLocal) {
         Dr.w("online " + Util.isDeviceOnline(context));
-        // This is the same query object, so fromLocalDatastore also applies to the second find
-        // below.
-        ParseQuery<Push> queryLocal = query;
+        // A copy of the query, so fromLocalDatastore does not apply to the second find below.
+        ParseQuery<Push> queryLocal = new ParseQuery<>(query);
         queryLocal.fromLocalDatastore();
         queryLocal.findInBackground(new FindCallback<Push>() {
             @Override
@@ -146,8 +145,9 @@ public class ParseCalls {
                         }
                     });
                 }
-                // The second query runs only when the device is offline and fromLocal is false.
-                if (!Util.isDeviceOnline(context) && !fromLocal) {
+                // The second query, from the server, runs only when the device is online and fromLocal
+                // is false.
+                if (Util.isDeviceOnline(context) && !fromLocal) {
                     query.findInBackground(new FindCallback<Push>() {
                         @Override
                         public void done(final List<Push> list, ParseException e) {

@@ -343,9 +343,9 @@ public class Push extends ParseObject {
                 }
             }
 
-            // If no listed day falls after now, the last computed candidate is used.
+            // If no listed day falls after now, the earliest listed day of the following week is used.
             if (closest == null) {
-                closest = dateTime;
+                closest = dateNow.withDayOfWeek(Collections.min(dayOfWeekList)).plusWeeks(1);
             }
 
             calendar.setTimeInMillis(closest.getMillis());

@@ -143,7 +143,7 @@ public class PushReceiver extends BroadcastReceiver {
                 int resId = TextUtils.isEmpty(gsonObj.icon) ? 0 : EmojiconHelper.getResIdByName(gsonObj.icon, context);
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                         .setColor(gsonObj.color)
-                        .setSmallIcon(resId)
+                        .setSmallIcon(resId != 0 ? resId : R.drawable.ic_menu_hot)
                         .setLargeIcon(scaledLargeIcon(resId, gsonObj.color, context))
                         .setContentTitle(gsonObj.getNotificationTitle())
                         .setContentText(gsonObj.text)

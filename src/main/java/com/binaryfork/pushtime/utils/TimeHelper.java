@@ -121,7 +121,7 @@ public class TimeHelper {
         DateTime dtCreation = new DateTime(cal);
 
         // Unit is picked from the absolute gap, but the period fields are signed, so a leading "-"
-        // can appear and is stripped at the end.
+        // can appear and is stripped before the singular check.
         long difference = Math.abs(cal.getTimeInMillis() - now);
 
         Period period = new Period(dtCreation, dtNow);
@@ -143,14 +143,14 @@ public class TimeHelper {
             formatterBuilder.appendSeconds().appendSuffix("sec");
         }
 
-        String elapsed = formatterBuilder.toFormatter().print(period);
+        String elapsed = formatterBuilder.toFormatter().print(period).replace("-", "");
 
         String suffix = "s";
-        // Singular only for exactly 1; "min" and "sec" have no space, giving e.g. "5mins".
-        if (elapsed.startsWith("1 ")) {
+        // Singular only for exactly 1, with or without a space before the unit ("1 week", "1min").
+        if (elapsed.matches("1\\D.*")) {
             suffix = "";
         }
-        return String.format("%s%s", elapsed, suffix).replace("-", "");
+        return String.format("%s%s", elapsed, suffix);
     }
     public static Spannable getLongRelativeTime(Calendar cal) {
         DateTime dtEnd = new DateTime();
