@@ -17,11 +17,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -146,6 +148,16 @@ public class HotAndMapTest extends JobBase {
         waitFor("the user's list", () -> "Pushtime".equals(String.valueOf(activity.getSupportActionBar().getTitle()))
                 && listed().equals(Collections.singletonList("music")));
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getSupportActionBar().getNavigationMode());
+    }
+
+    @Test
+    public void failedHotLoadShowsItsErrorAndEndsTheProgress() throws Exception {
+        activity = openList(unique("hf"));
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete(); // the session ends on the server
+        ShadowToast.reset();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_hot));
+        View progress = activity.findViewById(R.id.progressBar);
+        run("the error", () -> ShadowToast.getTextOfLatestToast() != null && progress.getVisibility() == View.GONE);
     }
 
     @Test
