@@ -95,6 +95,31 @@ public class ListRulesTest extends JobBase {
     }
 
     @Test
+    public void manyPushesWithEqualKeysSort() throws Exception {
+        list = listOf(openList(unique("rt")));
+        List<Push> alternating = new ArrayList<>();
+        List<String> expected = new ArrayList<>(), rest = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            Push p = make(app, "p" + i, HOUR);
+            if (i % 2 == 0) {
+                p.setCategory(Categories.MUSIC);
+                p.addSubscriber();
+            }
+            alternating.add(p);
+            (i % 2 == 0 ? expected : rest).add("p" + i);
+        }
+        expected.addAll(rest);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsActivity.PREF_SORTING, "2").commit();
+        for (boolean popularity : new boolean[]{false, true}) {
+            list.pushs.clear();
+            list.pushs.addAll(alternating);
+            list.adapter.sortByPopularity = popularity;
+            list.updateAdapter();
+            assertEquals(expected, shown(list));
+        }
+    }
+
+    @Test
     public void rowLabelsShareCountsAndUrl() throws Exception {
         String me = unique("rl");
         String other = signUpUser(unique("ro")).getUsername();

@@ -106,17 +106,17 @@ public class PushAdapter
                     case SettingsActivity.PREF_SORTING_TIME_LEFT:
                         // Time left sorts ascending; the other modes sort descending, so larger
                         // category, colour, creation time or subscriber count comes first.
-                        return lhs.getProgressPeriod() < rhs.getProgressPeriod() ? -1 : (lhs == rhs ? 0 : 1);
+                        return Long.compare(lhs.getProgressPeriod(), rhs.getProgressPeriod());
 
                     case SettingsActivity.PREF_SORTING_CATEGORY:
-                        return lhs.getCategory() > rhs.getCategory() ? -1 : (lhs == rhs ? 0 : 1);
+                        return Integer.compare(rhs.getCategory(), lhs.getCategory());
 
                     case SettingsActivity.PREF_SORTING_COLOR:
-                        return lhs.getColor() > rhs.getColor() ? -1 : (lhs == rhs ? 0 : 1);
+                        return Integer.compare(rhs.getColor(), lhs.getColor());
 
                     default:
                     case SettingsActivity.PREF_SORTING_CREATION:
-                        return lhs.getCreatedTime() > rhs.getCreatedTime() ? -1 : (lhs == rhs ? 0 : 1);
+                        return Long.compare(rhs.getCreatedTime(), lhs.getCreatedTime());
                 }
             }
         });
@@ -125,7 +125,7 @@ public class PushAdapter
     public void sortPublicPushes() {
         Collections.sort(data, new Comparator<Push>() {
             public int compare(Push lhs, Push rhs) {
-                return lhs.getSubscribersCount() > rhs.getSubscribersCount() ? -1 : (lhs == rhs ? 0 : 1);
+                return Integer.compare(rhs.getSubscribersCount(), lhs.getSubscribersCount());
             }
         });
     }

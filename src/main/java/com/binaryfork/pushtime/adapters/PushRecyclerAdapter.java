@@ -106,20 +106,17 @@ public class PushRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> implem
                 // 3 color, anything else newest first.
                 switch (SettingsActivity.getSorting(activity.getApplicationContext())) {
                     case 1: {
-                        // Equal values that are different objects compare as 1 in both directions,
-                        // so ties have no stable order.
-                        return p1.getProgressPeriod() >= p2.getProgressPeriod() ? p1 == p2 ? 0 : 1 : -1;
+                        return Long.compare(p1.getProgressPeriod(), p2.getProgressPeriod());
                     }
                     case 2: {
-                        return p1.getCategory() <= p2.getCategory() ? p1 == p2 ? 0 : 1 : -1;
+                        return Integer.compare(p2.getCategory(), p1.getCategory());
                     }
                     case 3: {
-                        return p1.getColor() <= p2.getColor() ? p1 == p2 ? 0 : 1 : -1;
+                        return Integer.compare(p2.getColor(), p1.getColor());
                     }
                     default: {
-                        // Larger created time sorts first; equal times fall through to 1 unless
-                        // both are the same object.
-                        return p1.getCreatedTime() > p2.getCreatedTime() ? -1 : p1 == p2 ? 0 : 1;
+                        // Larger created time sorts first; equal times keep their order.
+                        return Long.compare(p2.getCreatedTime(), p1.getCreatedTime());
                     }
                 }
             }
@@ -130,9 +127,8 @@ public class PushRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> implem
         Collections.sort(data, new Comparator<Push>() {
             @Override
             public int compare(Push p1, Push p2) {
-                // Most subscribers first; ties between distinct pushes are not ordered
-                // consistently.
-                return p1.getSubscribersCount() > p2.getSubscribersCount() ? -1 : p1 == p2 ? 0 : 1;
+                // Most subscribers first.
+                return Integer.compare(p2.getSubscribersCount(), p1.getSubscribersCount());
             }
         });
     }

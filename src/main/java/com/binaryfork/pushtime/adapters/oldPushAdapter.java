@@ -93,18 +93,16 @@ public class oldPushAdapter extends BaseAdapter implements StateAdapter {
                 // first.
                 switch (SettingsActivity.getSorting(activity.getApplicationContext())) {
                     case 1: {
-                        // Distinct equal values compare as 1 both ways, so ties have no stable
-                        // order.
-                        return p1.getProgressPeriod() >= p2.getProgressPeriod() ? p1 == p2 ? 0 : 1 : -1;
+                        return Long.compare(p1.getProgressPeriod(), p2.getProgressPeriod());
                     }
                     case 2: {
-                        return p1.getCategory() <= p2.getCategory() ? p1 == p2 ? 0 : 1 : -1;
+                        return Integer.compare(p2.getCategory(), p1.getCategory());
                     }
                     case 3: {
-                        return p1.getColor() <= p2.getColor() ? p1 == p2 ? 0 : 1 : -1;
+                        return Integer.compare(p2.getColor(), p1.getColor());
                     }
                     default: {
-                        return p1.getCreatedTime() > p2.getCreatedTime() ? -1 : p1 == p2 ? 0 : 1;
+                        return Long.compare(p2.getCreatedTime(), p1.getCreatedTime());
                     }
                 }
             }
@@ -115,8 +113,8 @@ public class oldPushAdapter extends BaseAdapter implements StateAdapter {
         Collections.sort(data, new Comparator<Push>() {
             @Override
             public int compare(Push p1, Push p2) {
-                // Most subscribers first; ties among distinct pushes are unordered.
-                return p1.getSubscribersCount() > p2.getSubscribersCount() ? -1 : p1 == p2 ? 0 : 1;
+                // Most subscribers first.
+                return Integer.compare(p2.getSubscribersCount(), p1.getSubscribersCount());
             }
         });
     }
