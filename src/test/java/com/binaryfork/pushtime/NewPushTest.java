@@ -287,4 +287,17 @@ public class NewPushTest extends JobBase {
         waitFor("both listed", () -> list.pushListView.adapter.getCount() == 2);
         assertEquals("Second", ((Push) list.pushListView.adapter.getItem(0)).getText());
     }
+
+    @Test
+    public void newLineAtTheLineLimitIsTakenBack() throws Exception {
+        name = unique("t7l");
+        list = openList(name);
+        String text = "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15";
+        EditText edit = (EditText) openCard(text).findViewById(R.id.edit);
+        run("laid out", () -> edit.getLineCount() == 15);
+        edit.setSelection(3);
+        edit.getText().insert(3, "\n");
+        assertEquals(text, edit.getText().toString());
+        assertEquals(3, edit.getSelectionStart());
+    }
 }

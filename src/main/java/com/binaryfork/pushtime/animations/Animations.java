@@ -182,10 +182,12 @@ public class Animations {
                 Dr.w(view.getResources().getDimensionPixelSize(R.dimen.edit_layout_height));
                 expandHeight(view, startHeight, newHeight, duration);
 
+                // Removed through the view's current observer, since one taken before the view
+                // was attached is dead after it.
                 if (Build.VERSION.SDK_INT < 16) {
-                    observer.removeGlobalOnLayoutListener(this);
+                    view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
-                    observer.removeOnGlobalLayoutListener(this);
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });

@@ -25,8 +25,7 @@ public class CardImageView extends ImageView {
     private Paint mPiePaint;
     private int mPieColor = Color.GRAY;
     /**
-     * Progress is a percentage; 70 is the default when the one- or two-argument constructor is
-     * used.
+     * Progress is a percentage; 70 is the default when no attribute sets it.
      */
     private int mProgress = 70;
     private RectF mArcRect;
@@ -37,23 +36,23 @@ public class CardImageView extends ImageView {
     }
 
     public CardImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     /**
-     * Only this constructor reads styled attributes; the other two keep the field defaults.
+     * Reads the styled attributes; those not set keep the field defaults.
      */
     public CardImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CardImageView, defStyle, 0);
         mPieColor = a.getColor(
                 0,
-                Color.CYAN);
-        // Progress is read from the same index 0 as the colour.
+                mPieColor);
         mProgress = a.getInt(
-                0,
-                0);
+                1,
+                mProgress);
         mEmojiDrawable = a.getDrawable(2);
+        a.recycle();
     }
 
     public void setPieColor(int pieColor) {
@@ -138,6 +137,9 @@ public class CardImageView extends ImageView {
             int mAngle = (int) ((1.0 * mProgress / 100.0) * -360.0);
             canvas.drawArc(mArcRect, 270, mAngle, true, mPiePaint);
         }
-        if (mEmojiDrawable != null) mEmojiDrawable.draw(canvas);
+        if (mEmojiDrawable != null) {
+            mEmojiDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+            mEmojiDrawable.draw(canvas);
+        }
     }
 }

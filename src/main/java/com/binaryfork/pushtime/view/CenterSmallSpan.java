@@ -41,8 +41,8 @@ public class CenterSmallSpan extends ReplacementSpan {
         Dr.v(bottom + top);
         Dr.v(bottom - top);
         Paint p = getSuperSubPaint(paint);
-        // Scaling the baseline y by 0.9 shifts the text upward by 10% of its distance from the
-        // line top; e.g. y 100 draws at 90.
-        canvas.drawText(String.valueOf(text), start, end, x, y * 0.9f, p);
+        // The baseline is raised by 10% of its distance from the line top; e.g. top 0 and y 100
+        // draw at 90, top 200 and y 300 at 290.
+        canvas.drawText(String.valueOf(text), start, end, x, y - (y - top) * 0.1f, p);
     }
 }

@@ -32,12 +32,14 @@ public class EditTextBack extends EmojiconEditText {
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        // When the line limit is reached, the last character of the new text is dropped; only one
-        // character is removed per change.
-        if (this.getLineCount() >= MAX_LINES) {
+        // When the line limit is reached, the last character the change inserted is dropped and
+        // the cursor put back there; only one character is removed per change.
+        if (lengthAfter > 0 && this.getLineCount() >= MAX_LINES) {
+            int cut = start + lengthAfter - 1;
             this.setText("");
             // append places the cursor at the end after the text is replaced.
-            this.append(text.toString().substring(0, text.length() - 1));
+            this.append(text.toString().substring(0, cut) + text.toString().substring(cut + 1));
+            this.setSelection(Math.min(cut, length()));
         }
     }
 

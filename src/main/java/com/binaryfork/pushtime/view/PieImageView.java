@@ -32,7 +32,7 @@ public class PieImageView extends ImageView {
     }
 
     public PieImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public PieImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -40,11 +40,12 @@ public class PieImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PieImageView, defStyle, 0);
         mPieColor = a.getColor(
                 0,
-                Color.CYAN);
+                mPieColor);
         // Progress is read from index 1, separate from the colour at index 0.
         mProgress = a.getInt(
                 1,
-                0);
+                mProgress);
+        a.recycle();
     }
 
     public void setPieColor(int pieColor) {

@@ -150,6 +150,24 @@ public class PushRecyclerView extends RecyclerView {
         Dr.e("@");
     }
 
+    /**
+     * The bus holds the view only while it is attached; a view set up before is registered again
+     * when it comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (activity != null && !BaseApplication.getEventBus().isRegistered(this)) {
+            BaseApplication.getEventBus().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        BaseApplication.getEventBus().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
     /*===================================== Adapter ======================================*/
 
     protected void setupPushAdapter() {
@@ -288,8 +306,10 @@ public class PushRecyclerView extends RecyclerView {
                 // ParseQueryFinishedEvent.
                 ParseCalls.queryLocalThenRemote(activity.getApplicationContext(), parseQuery, loadFromLocalDatabase);
         }
-        // The local-database request applies to one load only.
+        // The local-database request applies to one load only, and the expired entry of the hot
+        // spinner to hot loads only.
         loadFromLocalDatabase = false;
+        loadPopularExpired = false;
     }
 
     private void setupHots() {
@@ -487,8 +507,8 @@ public class PushRecyclerView extends RecyclerView {
 
 
     /**
-     * Swipe-to-dismiss works only on the user list; other filters get click-only handling. The
-     * filter is read once, when setupList calls this, so later filter changes do not change it.
+     * Swipe-to-dismiss works only on the user list; other filters get click-only handling.
+     * canDismiss reads the filter at each touch, so it follows later filter changes.
      */
     private void setSwipeToDismissCustom() {
         SwipeDismissRecyclerViewTouchListener touchListener =
@@ -497,7 +517,7 @@ public class PushRecyclerView extends RecyclerView {
                         new SwipeDismissRecyclerViewTouchListener.DismissCallbacks() {
                             @Override
                             public boolean canDismiss(int position) {
-                                return true;
+                                return filter == Filter.User;
                             }
 
                             @Override

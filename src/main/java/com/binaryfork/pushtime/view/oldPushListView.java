@@ -142,6 +142,24 @@ public class oldPushListView extends GridView {
         Dr.e("@");
     }
 
+    /**
+     * The bus holds the view only while it is attached; a view set up before is registered again
+     * when it comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (activity != null && !BaseApplication.getEventBus().isRegistered(this)) {
+            BaseApplication.getEventBus().register(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        BaseApplication.getEventBus().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
     protected void setupPushAdapter() {
         Dr.e("@");
         pushs = new ArrayList<>();
