@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -431,11 +432,11 @@ public class PushRecyclerView extends RecyclerView {
         Dr.e("filter " + (filter == Filter.Expired || loadPopularExpired));
         if (filter == Filter.Expired || loadPopularExpired) {
             for (Push push : parseObjects) {
-                // A one-time push is one with no weekday alarm string and a nonzero alarm date. At
-                // exactly the current time it counts as expired here.
-                if (push.getWeekDaysAlarmString() == null && push.getAlarmDate() != 0 && push.getAlarmDate() <= System.currentTimeMillis())
+                // A one-time push is one with an empty weekday alarm string and a nonzero alarm
+                // date. At exactly the current time it counts as expired here.
+                if (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 && push.getAlarmDate() <= System.currentTimeMillis())
                     pushs.add(push);
-                Dr.e("filter " + (push.getWeekDaysAlarmString() == null && push.getAlarmDate() != 0 && push.getAlarmDate() <= System.currentTimeMillis()));
+                Dr.e("filter " + (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 && push.getAlarmDate() <= System.currentTimeMillis()));
             }
         } else if (filter == Filter.Color) {
             for (Push push : parseObjects) {
@@ -447,7 +448,7 @@ public class PushRecyclerView extends RecyclerView {
             for (Push push : parseObjects) {
                 // At exactly the current time a push is still kept here, so a push whose alarm
                 // equals now appears in both lists.
-                if (!(push.getWeekDaysAlarmString() == null && push.getAlarmDate() != 0 && push.getAlarmDate() < System.currentTimeMillis()))
+                if (!(TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 && push.getAlarmDate() < System.currentTimeMillis()))
                     pushs.add(push);
             }
         }
