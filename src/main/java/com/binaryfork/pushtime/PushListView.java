@@ -53,7 +53,7 @@ public class PushListView extends PushListBase {
     private View progressView;
     // Variables
     private SimpleSwipeUndoAdapter undoAdapter;
-    protected ArrayList<Push> pushs;
+    protected ArrayList<Push> pushes;
 
     private boolean loadFromLocalDatabase;
     private int accentColor;
@@ -79,11 +79,11 @@ public class PushListView extends PushListBase {
     public void onEvent(TimestampSavedEvent event) {
         Dr.v(filter == Filter.User);
         Dr.v(!event.push.getEdited());
-        Dr.v(!pushs.contains(event.push));
-        if (filter == Filter.User && !pushs.contains(event.push) && !event.push.getEdited()) {
+        Dr.v(!pushes.contains(event.push));
+        if (filter == Filter.User && !pushes.contains(event.push) && !event.push.getEdited()) {
             // With an empty list the adapter adds directly rather than going through the list's
             // animated insert.
-            if (pushs.size() == 0) {
+            if (pushes.size() == 0) {
                 adapter.add(0, event.push);
             } else {
                 insert(0, event.push);
@@ -113,9 +113,9 @@ public class PushListView extends PushListBase {
 
     public void onEvent(ParseQueryFinishedEvent event) {
         Dr.v("");
-        pushesLoaded(event.pushs);
+        pushesLoaded(event.pushes);
         // Each finished load also brings the scheduled alarms in line with the loaded pushes.
-        PushHandler.synchronizeAlarms(event.pushs, activity.getApplicationContext());
+        PushHandler.synchronizeAlarms(event.pushes, activity.getApplicationContext());
     }
 
     public void onEvent(UpdateAdapterEvent event) {
@@ -148,8 +148,8 @@ public class PushListView extends PushListBase {
      * swipe-to-dismiss is turned off.
      */
     public void setupPushAdapter(boolean enableUndo) {
-        pushs = new ArrayList<Push>();
-        adapter = new PushAdapter(activity, pushs);
+        pushes = new ArrayList<Push>();
+        adapter = new PushAdapter(activity, pushes);
         adapter.setProgressView(progressView);
         setAdapter(adapter);
         if (enableUndo) {
@@ -164,7 +164,7 @@ public class PushListView extends PushListBase {
      * Keeps the current pushes but wraps a new adapter in a new swipe-undo adapter.
      */
     public void removeUndos() {
-        adapter = new PushAdapter(activity, pushs);
+        adapter = new PushAdapter(activity, pushes);
         adapter.setProgressView(progressView);
         setAdapter(adapter);
         setupUndoAdapter();
@@ -411,8 +411,8 @@ public class PushListView extends PushListBase {
         };
     }
 
-    private void pushesLoaded(List<Push> pushs) {
-        updateAdapter(pushs);
+    private void pushesLoaded(List<Push> pushes) {
+        updateAdapter(pushes);
         fadeIn();
         adapter.onProgressFinished();
     }
@@ -421,21 +421,21 @@ public class PushListView extends PushListBase {
      * Update the adapter values
      */
     private void updateAdapter(List<Push> parseObjects) {
-        pushs.clear();
+        pushes.clear();
         // Expired means a one-time alarm with no repeat days whose time has come or passed; a date
         // of 0 means no alarm.
         if (filter == Filter.Expired || loadPopularExpired) {
             for (Push push : parseObjects) {
                 if (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 &&
                         push.getAlarmDate() <= System.currentTimeMillis()) {
-                    pushs.add(push);
+                    pushes.add(push);
                 }
             }
         } else {
             if (filter == Filter.Color) {
                 for (Push push : parseObjects) {
                     if (push.getColor() == filter.color) {
-                        pushs.add(push);
+                        pushes.add(push);
                     }
                 }
             } else {
@@ -447,7 +447,7 @@ public class PushListView extends PushListBase {
                             push.getAlarmDate() < System.currentTimeMillis()) {
                         continue;
                     }
-                    pushs.add(push);
+                    pushes.add(push);
                 }
             }
         }
@@ -477,15 +477,15 @@ public class PushListView extends PushListBase {
     protected void dismissItem(int position) {
         // The alarm is cancelled and the server copy deleted before the row is removed, while the
         // position still points to that push.
-        PushHandler.cancelAlarm(pushs.get(position), activity.getApplicationContext());
-        ParseCalls.deletePush(pushs.get(position));
-        pushs.remove(position);
+        PushHandler.cancelAlarm(pushes.get(position), activity.getApplicationContext());
+        ParseCalls.deletePush(pushes.get(position));
+        pushes.remove(position);
         adapter.notifyDataSetChanged();
     }
 
     @Override
     protected void clickItem(int position, View view) {
-        Push push = pushs.get(position);
+        Push push = pushes.get(position);
         if (filter == Filter.User) {
             // Pushes from other users on the list cannot be edited; tapping one shows a toast and
             // shakes the row.

@@ -24,8 +24,8 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (drawer filters), 14 (friend rows), 15 (settings), 16 (sign out). */
-public class DrawerTest extends JobBase {
+/** Drawer filters, friend rows, settings, sign out. */
+public class DrawerTest extends AppTestBase {
     private Activity activity;
     private PushListView list;
 

@@ -26,8 +26,8 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a tap on a row of the list opens one's own push in the card; someone else's can't be edited. */
-public class EditPushTest extends JobBase {
+/** A tap on a row of the list opens one's own push in the card; someone else's can't be edited. */
+public class EditPushTest extends AppTestBase {
     PushActivityCreate list;
     String name, other;
 

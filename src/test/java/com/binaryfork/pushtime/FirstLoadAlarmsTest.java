@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the first load after signing in on a new install sets the alarms of the pushes ahead. */
-public class FirstLoadAlarmsTest extends JobBase {
+/** The first load after signing in on a new install sets the alarms of the pushes ahead. */
+public class FirstLoadAlarmsTest extends AppTestBase {
     String name;
 
     @After

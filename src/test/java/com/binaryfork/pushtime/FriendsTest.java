@@ -24,8 +24,8 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: adding friends from the contacts and by username. */
-public class FriendsTest extends JobBase {
+/** Adding friends from the contacts and by username. */
+public class FriendsTest extends AppTestBase {
 
     /** The device's contacts with an email: rows of {name, email}. */
     public static class Contacts extends ContentProvider {

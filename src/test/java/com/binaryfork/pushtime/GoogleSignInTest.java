@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: Google sign-in through the sign-in stand-in's device account. */
-public class GoogleSignInTest extends JobBase {
+/** Google sign-in through the sign-in stand-in's device account. */
+public class GoogleSignInTest extends AppTestBase {
     private static final String PICTURE = "http://localhost:1338/picture.png";
     private static final String COVER = "http://localhost:1338/cover.png";
 

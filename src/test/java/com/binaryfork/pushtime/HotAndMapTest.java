@@ -35,8 +35,8 @@ import java.util.Random;
 
 import static org.junit.Assert.*;
 
-/** Jobs 12 and 13: hot pushes of another user, sharing one, the map of their places. */
-public class HotAndMapTest extends JobBase {
+/** Hot pushes of another user, sharing one, the map of their places. */
+public class HotAndMapTest extends AppTestBase {
     private final String tag = unique("hot");
     private final Random random = new Random();
     private PushActivityCreate activity;
@@ -100,7 +100,7 @@ public class HotAndMapTest extends JobBase {
     /** This run's pushes on the list, in list order. */
     private List<String> listed() {
         List<String> texts = new ArrayList<>();
-        for (Push p : list.pushs) {
+        for (Push p : list.pushes) {
             if (p.getText() != null && p.getText().startsWith(tag)) texts.add(p.getText().substring(tag.length()));
         }
         return texts;
@@ -109,12 +109,12 @@ public class HotAndMapTest extends JobBase {
     /** Picks a spinner entry and waits for its load (which replaces the list, sentinel included). */
     private List<String> spinner(int position) throws Exception {
         final Push sentinel = new Push();
-        list.pushs.add(sentinel);
+        list.pushes.add(sentinel);
         // Robolectric's spinner shadow would call the listener at once and again after layout, as no device does.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         activity.getSupportActionBar().setSelectedNavigationItem(position);
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        waitFor("entry " + position, () -> !list.pushs.contains(sentinel));
+        waitFor("entry " + position, () -> !list.pushes.contains(sentinel));
         return listed();
     }
 
@@ -126,7 +126,7 @@ public class HotAndMapTest extends JobBase {
     public void hotListSharesAPush() throws Exception {
         startOnHotList();
         assertEquals(Arrays.asList("movie", "weekly", "music", "match"), listed());
-        int pos = list.pushs.indexOf(made.get(0));
+        int pos = list.pushes.indexOf(made.get(0));
         list.setSelection(pos);
         settle(300);
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, 0);

@@ -15,12 +15,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: does the host's part (installs the app afresh as JobBase does, starts the launcher
+ * The start: does the host's part (installs the app afresh as AppTestBase does, starts the launcher
  * activity the manifest names), then writes a picture of what shows to target/screens/ and prints its name.
  * Run by scripts/run.sh; its name keeps it out of the test run.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher extends JobBase {
+public class Launcher extends AppTestBase {
 
     @Test
     public void start() throws Exception {

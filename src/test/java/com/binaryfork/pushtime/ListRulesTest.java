@@ -22,8 +22,8 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the list and drawer jobs rest on: expired and colour filters, sort orders, row labels and URL. */
-public class ListRulesTest extends JobBase {
+/** The rules the list and the drawer rest on: expired and colour filters, sort orders, row labels and URL. */
+public class ListRulesTest extends AppTestBase {
     private PushListView list;
 
     private ListView drawer;
@@ -111,8 +111,8 @@ public class ListRulesTest extends JobBase {
         expected.addAll(rest);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsActivity.PREF_SORTING, "2").commit();
         for (boolean popularity : new boolean[]{false, true}) {
-            list.pushs.clear();
-            list.pushs.addAll(alternating);
+            list.pushes.clear();
+            list.pushes.addAll(alternating);
             list.adapter.sortByPopularity = popularity;
             list.updateAdapter();
             assertEquals(expected, shown(list));
@@ -133,7 +133,7 @@ public class ListRulesTest extends JobBase {
         send(app, fromOther, true);
         ParseUser.logOut();
         signUpUser(me);
-        ParseCallsUser.addSubsctibtionByNotifyId(popular.getNotifyId());
+        ParseCallsUser.addSubscriptionByNotifyId(popular.getNotifyId());
         Push once = make("once", HOUR, R.color.fallback_red);
         once.setCategory(Categories.SPORTS);
         once.setPublic(true);

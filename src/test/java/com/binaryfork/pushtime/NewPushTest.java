@@ -39,8 +39,8 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the round button's card, sent from the menu or by swiping. */
-public class NewPushTest extends JobBase {
+/** The round button's card, sent from the menu or by swiping. */
+public class NewPushTest extends AppTestBase {
     PushActivityCreate list;
     String name;
     View card;

@@ -35,8 +35,8 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the broadcasts PushReceiver gets through its manifest registration, and what they show or set. */
-public class NotificationsTest extends JobBase {
+/** The broadcasts PushReceiver gets through its manifest registration, and what they show or set. */
+public class NotificationsTest extends AppTestBase {
     private static final String DATA = "com.parse.Data";
     private static final int RED = 0xFFE91E63;
 
@@ -207,7 +207,7 @@ public class NotificationsTest extends JobBase {
         own.save();
         Activity list = launch(new Intent(app, MainActivity.class));
         final PushListView listView = (PushListView) list.findViewById(R.id.pushListView);
-        waitFor("list loads", () -> listView.pushs.size() == 1);
+        waitFor("list loads", () -> listView.pushes.size() == 1);
         waitFor("installation saved", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
 
         final Push fp = push("From a friend", null);
@@ -225,6 +225,6 @@ public class NotificationsTest extends JobBase {
 
         broadcast(PushReceiver.SEND_TO_FRIEND, data[0]);
         assertEquals("From a friend", shown(fp).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        waitFor("push on top", () -> listView.pushs.size() == 2 && fp.getObjectId().equals(listView.pushs.get(0).getObjectId()));
+        waitFor("push on top", () -> listView.pushes.size() == 2 && fp.getObjectId().equals(listView.pushes.get(0).getObjectId()));
     }
 }

@@ -26,8 +26,8 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (the list), 9 (delete with undo), 10 (notify now); the helpers are shared with the drawer tests. */
-public class PushListTest extends JobBase {
+/** The list, delete with undo, notify now; the helpers are shared with the drawer tests. */
+public class PushListTest extends AppTestBase {
 
     /** The user drags the list down, which commits the pending dismissal. */
     static void scroll(PushListView view) {
@@ -59,7 +59,7 @@ public class PushListTest extends JobBase {
         push(app, "b only", HOUR, null);
         ParseUser.logOut();
         signUpUser(a);
-        ParseCallsUser.addSubsctibtionByNotifyId(shared.getNotifyId());
+        ParseCallsUser.addSubscriptionByNotifyId(shared.getNotifyId());
         push(app, "expired", -HOUR, null);
         push(app, "own", 3 * HOUR, null);
         waitFor("subscription saved", () -> !ParseUser.getCurrentUser().isDirty());
@@ -103,7 +103,7 @@ public class PushListTest extends JobBase {
         send(app, shared, true);
         ParseUser.logOut();
         ParseUser me = signUpUser(a);
-        ParseCallsUser.addSubsctibtionByNotifyId(shared.getNotifyId());
+        ParseCallsUser.addSubscriptionByNotifyId(shared.getNotifyId());
         waitFor("subscription saved", () -> !me.isDirty());
         Push mine = push(app, "mine", HOUR, null);
         assertTrue(alarms(app).contains(mine.hashCode()));

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 
 /** The rules the card, the list and the alarms rest on. */
-public class PushRulesTest extends JobBase {
+public class PushRulesTest extends AppTestBase {
     static Calendar at(int year, int month, int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.set(year, month, day, hour, minute, 0);

@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: text another app shares opens a new push card; sending it closes the app. */
-public class SharedTextTest extends JobBase {
+/** Text another app shares opens a new push card; sending it closes the app. */
+public class SharedTextTest extends AppTestBase {
 
     private Intent share(String text) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.getPackageName())

@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3 and 5: the start, the trial, sign-up, login, Facebook and Twitter. */
-public class StartAndLoginTest extends JobBase {
+/** The start, the trial, sign-up, login, Facebook and Twitter. */
+public class StartAndLoginTest extends AppTestBase {
 
     private Activity login() throws Exception {
         Activity activity = launch(new Intent(app, MainActivity.class));

@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class ParseQueryFinishedEvent {
 
-    public List<Push> pushs;
+    public List<Push> pushes;
 
-    public ParseQueryFinishedEvent(List<Push> pushs) {
-        this.pushs = pushs;
+    public ParseQueryFinishedEvent(List<Push> pushes) {
+        this.pushes = pushes;
     }
 
 }

@@ -86,7 +86,7 @@ public class ParseCalls {
             push.setUserReceiver("");
             ParseCalls.saveInBackground(push);
         } else {
-            ParseCallsUser.removeSubsctibtionByNotifyId(push.getNotifyId());
+            ParseCallsUser.removeSubscriptionByNotifyId(push.getNotifyId());
         }
     }
 

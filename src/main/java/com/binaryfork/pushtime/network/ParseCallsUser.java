@@ -54,7 +54,7 @@ public class ParseCallsUser {
     /**
      * Adds notifyId to the user's subscription list once; empty ids and duplicates are ignored.
      */
-    public static void addSubsctibtionByNotifyId(String notifyId) {
+    public static void addSubscriptionByNotifyId(String notifyId) {
         if (!TextUtils.isEmpty(notifyId)) {
             List<String> subscribes = getPushes();
             if (subscribes == null || !subscribes.contains(notifyId)) {
@@ -70,7 +70,7 @@ public class ParseCallsUser {
         }
     }
 
-    public static void removeSubsctibtionByNotifyId(String notifyId) {
+    public static void removeSubscriptionByNotifyId(String notifyId) {
         if (!TextUtils.isEmpty(notifyId)) {
             List<String> subscribes = getPushes();
             // Nothing is saved when the id is not subscribed.

@@ -50,7 +50,7 @@ public class PushRecyclerView extends RecyclerView {
     protected PushRecyclerAdapter adapter;
 
     private PushActivityBase activity;
-    protected ArrayList<Push> pushs;
+    protected ArrayList<Push> pushes;
 
     private LinearLayoutManager mLayoutManager;
     private int accentColor;
@@ -84,7 +84,7 @@ public class PushRecyclerView extends RecyclerView {
         // Only the own-user list takes a newly saved push. It goes on top and the list scrolls to
         // it. Pushes already shown and edited pushes are skipped so an edit does not add a
         // duplicate.
-        if (filter == Filter.User && !pushs.contains(event.push) && !event.push.getEdited()) {
+        if (filter == Filter.User && !pushes.contains(event.push) && !event.push.getEdited()) {
             Dr.v("");
             adapter.add(event.push, 0);
             scrollToPosition(0);
@@ -115,8 +115,8 @@ public class PushRecyclerView extends RecyclerView {
         Dr.v("");
         // The loaded pushes also drive alarm synchronization, so this result is both shown and
         // scheduled.
-        pushesLoaded(event.pushs);
-        PushHandler.synchronizeAlarms(event.pushs, activity.getApplicationContext());
+        pushesLoaded(event.pushes);
+        PushHandler.synchronizeAlarms(event.pushes, activity.getApplicationContext());
     }
 
     public void onEvent(UpdateAdapterEvent event) {
@@ -173,10 +173,10 @@ public class PushRecyclerView extends RecyclerView {
 
     protected void setupPushAdapter() {
         Dr.e("@");
-        // The adapter is given this same list, so clearing or removing from pushs changes what the
+        // The adapter is given this same list, so clearing or removing from pushes changes what the
         // adapter shows.
-        pushs = new ArrayList<>();
-        adapter = new PushRecyclerAdapter(activity, pushs, getOnItemClickListener());
+        pushes = new ArrayList<>();
+        adapter = new PushRecyclerAdapter(activity, pushes, getOnItemClickListener());
         adapter.setProgressView(progressView);
         Dr.e("@");
         setAdapter(adapter);
@@ -414,8 +414,8 @@ public class PushRecyclerView extends RecyclerView {
     /**
      * Every load ends with fade-in and the progress finished, whichever path delivered it.
      */
-    private void pushesLoaded(List<Push> pushs) {
-        updateAdapter(pushs);
+    private void pushesLoaded(List<Push> pushes) {
+        updateAdapter(pushes);
         fadeIn();
         adapter.onProgressFinished();
     }
@@ -427,7 +427,7 @@ public class PushRecyclerView extends RecyclerView {
     // all other lists drop one-time pushes whose alarm has passed.
     private void updateAdapter(List<Push> parseObjects) {
         // The list is rebuilt in place because the adapter holds the same instance.
-        pushs.clear();
+        pushes.clear();
         Dr.e("filter " + loadPopularExpired);
         Dr.e("filter " + (filter == Filter.Expired || loadPopularExpired));
         if (filter == Filter.Expired || loadPopularExpired) {
@@ -435,13 +435,13 @@ public class PushRecyclerView extends RecyclerView {
                 // A one-time push is one with an empty weekday alarm string and a nonzero alarm
                 // date. At exactly the current time it counts as expired here.
                 if (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 && push.getAlarmDate() <= System.currentTimeMillis())
-                    pushs.add(push);
+                    pushes.add(push);
                 Dr.e("filter " + (TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 && push.getAlarmDate() <= System.currentTimeMillis()));
             }
         } else if (filter == Filter.Color) {
             for (Push push : parseObjects) {
                 if (push.getColor() == filter.color) {
-                    pushs.add(push);
+                    pushes.add(push);
                 }
             }
         } else {
@@ -449,7 +449,7 @@ public class PushRecyclerView extends RecyclerView {
                 // At exactly the current time a push is still kept here, so a push whose alarm
                 // equals now appears in both lists.
                 if (!(TextUtils.isEmpty(push.getWeekDaysAlarmString()) && push.getAlarmDate() != 0 && push.getAlarmDate() < System.currentTimeMillis()))
-                    pushs.add(push);
+                    pushes.add(push);
             }
         }
         adapter.sortAndUpdate();
@@ -577,18 +577,18 @@ public class PushRecyclerView extends RecyclerView {
      */
     private void dismissItem(final int position) {
         Dr.e("onDismiss");
-        Dr.ia("timestamps", pushs.size());
-        Dr.ia("adapter timestamps", pushs.get(position));
+        Dr.ia("timestamps", pushes.size());
+        Dr.ia("adapter timestamps", pushes.get(position));
 
-        PushHandler.cancelAlarm(pushs.get(position), activity.getApplicationContext());
-        ParseCalls.deletePush(pushs.get(position));
-        pushs.remove(position);
+        PushHandler.cancelAlarm(pushes.get(position), activity.getApplicationContext());
+        ParseCalls.deletePush(pushes.get(position));
+        pushes.remove(position);
 
         adapter.notifyDataSetChanged();
     }
 
     private void clickItem(int position, View view) {
-        Push push = pushs.get(position);
+        Push push = pushes.get(position);
         push.getNotifyId();
         // On the user list only the owner may edit; others get a toast and a shake. On Hot a click
         // shares the push, and on other filters a click does nothing.

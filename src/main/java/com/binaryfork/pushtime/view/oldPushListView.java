@@ -52,7 +52,7 @@ public class oldPushListView extends GridView {
         User, Hot, Friend
     }
     protected oldPushAdapter adapter;
-    protected ArrayList<Push> pushs;
+    protected ArrayList<Push> pushes;
     protected ArrayList<IconTitleItem> pushCategories;
     private LinearLayoutManager mLayoutManager;
     private ParseQuery<Push> parseQuery;
@@ -61,7 +61,7 @@ public class oldPushListView extends GridView {
     private String friendUserName;
     private boolean loadFromLocalDatabase;
     private View progressView;
-    private int accentColor;
+    private int accentColorId;
 
     public oldPushListView(Context context) {
         super(context);
@@ -80,7 +80,7 @@ public class oldPushListView extends GridView {
         if (filter == Filter.User) {
             // Only the User grid takes saved pushes; a push already listed is skipped so a
             // repeated event cannot add it twice.
-            if (!pushs.contains(event.push)) {
+            if (!pushes.contains(event.push)) {
                 // An edited push is already in the list, so only new pushes are inserted, at the
                 // top (index 0).
                 if (!event.push.getEdited()) {
@@ -109,9 +109,9 @@ public class oldPushListView extends GridView {
 
     public void onEvent(ParseQueryFinishedEvent event) {
         Dr.v("");
-        pushesLoaded(event.pushs);
+        pushesLoaded(event.pushes);
         // Alarms are resynchronized from the same result set that fills the grid.
-        PushHandler.synchronizeAlarms(event.pushs,
+        PushHandler.synchronizeAlarms(event.pushes,
                 activity.getApplicationContext());
     }
 
@@ -135,7 +135,7 @@ public class oldPushListView extends GridView {
         BaseApplication.getEventBus().register(this);
         mLayoutManager = new LinearLayoutManager(activity);
         // initialize adapter
-        accentColor = R.color.accent;
+        accentColorId = R.color.accent;
         Dr.e("@");
         setupPushAdapter();
         getPushes();
@@ -162,8 +162,8 @@ public class oldPushListView extends GridView {
 
     protected void setupPushAdapter() {
         Dr.e("@");
-        pushs = new ArrayList<>();
-        adapter = new oldPushAdapter(activity, pushs, null);
+        pushes = new ArrayList<>();
+        adapter = new oldPushAdapter(activity, pushes, null);
         adapter.setProgressView(progressView);
         Dr.e("@");
         setAdapter(adapter);
@@ -197,11 +197,11 @@ public class oldPushListView extends GridView {
         Dr.e("@");
         ActionBar actionBar = activity.getSupportActionBar();
         // The old accent is kept so the action bar colour change can run from previous to new.
-        int previousColor = accentColor;
+        int previousColorId = accentColorId;
         String actionBarTitle;
         switch (filter) {
             case Hot:
-                accentColor = R.color.accent_orange;
+                accentColorId = R.color.accent_orange;
                 // Swiping is turned off in Hot, where the items belong to other users.
                 adapter.setOnSwipeListener(null);
                 actionBarTitle = "";
@@ -213,7 +213,7 @@ public class oldPushListView extends GridView {
                 adapter.sortByPopularity = true;
                 break;
             case Friend:
-                accentColor = R.color.accent_blue;
+                accentColorId = R.color.accent_blue;
                 actionBarTitle = "Pushes by " + friendUserName;
                 activity.hideFab();
                 activity.clearMenu();
@@ -223,7 +223,7 @@ public class oldPushListView extends GridView {
                 break;
             case User:
             default:
-                accentColor = R.color.accent;
+                accentColorId = R.color.accent;
                 actionBarTitle = "Pushtime";
                 actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 activity.showFab();
@@ -233,7 +233,7 @@ public class oldPushListView extends GridView {
                 break;
         }
         actionBar.setTitle(actionBarTitle);
-        Colors.changeActionBarByColorId(activity, previousColor, accentColor);
+        Colors.changeActionBarByColorId(activity, previousColorId, accentColorId);
     }
 
     private void getPushes() {
@@ -349,16 +349,16 @@ public class oldPushListView extends GridView {
         };
     }
 
-    private void pushesLoaded(List<Push> pushs) {
-        updateAdapter(pushs);
+    private void pushesLoaded(List<Push> pushes) {
+        updateAdapter(pushes);
         fadeIn();
         adapter.onProgressFinished();
     }
 
     private void updateAdapter(List<Push> parseObjects) {
         // The list is replaced in place because the adapter holds this same list object.
-        pushs.clear();
-        pushs.addAll(parseObjects);
+        pushes.clear();
+        pushes.addAll(parseObjects);
         adapter.sortAndUpdate();
     }
 
@@ -384,33 +384,33 @@ public class oldPushListView extends GridView {
 
     /**
      * The alarm is cancelled and the push deleted before it leaves the list, since both read
-     * pushs.get(position). The position must be a valid index.
+     * pushes.get(position). The position must be a valid index.
      */
     private void dismissItem(int position) {
         Dr.e("onDismiss");
-        Dr.ia("timestamps", pushs.size());
-        Dr.ia("adapter timestamps", pushs.get(position));
-        PushHandler.cancelAlarm(pushs.get(position), activity.getApplicationContext());
-        ParseCalls.deletePush(pushs.get(position));
-        pushs.remove(position);
+        Dr.ia("timestamps", pushes.size());
+        Dr.ia("adapter timestamps", pushes.get(position));
+        PushHandler.cancelAlarm(pushes.get(position), activity.getApplicationContext());
+        ParseCalls.deletePush(pushes.get(position));
+        pushes.remove(position);
         adapter.notifyDataSetChanged();
     }
 
     /** Called when a push item gets selected. */
     private void clickItem(int position, View view) {
-        Push push = pushs.get(position);
+        Push push = pushes.get(position);
         String pushNotifyId = push.getNotifyId();
         switch (filter) {
             case Hot:
                 // In Hot a click toggles the subscription: subscribed pushes are unsubscribed and
                 // their alarm cancelled, others are subscribed and get an alarm.
                 if (ParseCallsUser.hasPushes() && ParseCallsUser.getPushes().contains(pushNotifyId)) {
-                    ParseCallsUser.removeSubsctibtionByNotifyId(pushNotifyId);
+                    ParseCallsUser.removeSubscriptionByNotifyId(pushNotifyId);
                     push.removeSubscriber(ParseCallsUser.getUsername());
                     ParseCalls.saveEventually(push);
                     PushHandler.cancelAlarm(push, activity.getApplicationContext());
                 } else {
-                    ParseCallsUser.addSubsctibtionByNotifyId(pushNotifyId);
+                    ParseCallsUser.addSubscriptionByNotifyId(pushNotifyId);
                     push.addSubscriber();
                     ParseCalls.saveEventually(push);
 
@@ -425,7 +425,7 @@ public class oldPushListView extends GridView {
                 // Only personal pushes can be edited: no receiver and category 0.
                 if (TextUtils.isEmpty(push.getUserReceiver())
                         && push.getCategory() == 0) {
-                    // only allow to edit personal pushs for now
+                    // only allow to edit personal pushes for now
                     ParseCalls.pinInBackground(push);
                     // The item's vertical position in the window is passed to editPush.
                     int[] xy = new int[2];

@@ -55,11 +55,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What every job test shares: the host installs the app afresh before each test, as the
+ * What every app test shares: the host installs the app afresh before each test, as the
  * launcher does; the backend (scripts/backend-start.sh) is running.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobBase {
+public abstract class AppTestBase {
     protected Application app;
 
     @Before
@@ -183,7 +183,7 @@ public abstract class JobBase {
     public static class Loads {
         public int count;
         public List<Push> last;
-        public void onEvent(ParseQueryFinishedEvent event) { count++; last = event.pushs; }
+        public void onEvent(ParseQueryFinishedEvent event) { count++; last = event.pushes; }
     }
 
     static PushActivityCreate launchAndLoad(Intent intent) throws Exception {
