@@ -417,9 +417,9 @@ public class MainActivity extends GoogleApiClientActivity
             return;
         }
 
-        HashMap<String, Object> parms = new HashMap<String, Object>();
-        parms.put("email", accountName);
-        ParseCloudCalls.getUserSession(parms, new FunctionCallback<String>()
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("email", accountName);
+        ParseCloudCalls.getUserSession(params, new FunctionCallback<String>()
         {
             @Override
             public void done(String sessionToken, ParseException e)

@@ -18,15 +18,13 @@ public class Prefs
 
     public static int addAlarm(Context context, int id, int code)
     {
-        SharedPreferences preff = alarmPrefs(context);
-        preff.edit().putInt(String.valueOf(id), code).commit();
+        alarmPrefs(context).edit().putInt(String.valueOf(id), code).commit();
         return code;
     }
 
     public static void removeAlarm(Context context, int id)
     {
-        SharedPreferences preff = alarmPrefs(context);
-        preff.edit().remove(String.valueOf(id)).commit();
+        alarmPrefs(context).edit().remove(String.valueOf(id)).commit();
     }
 
     public static int getAlarmRequestCode(Context context)

@@ -288,12 +288,12 @@ public abstract class PushActivityBase extends ActionBarActivity {
     protected abstract void setupPushCreation();
 
     /**
-     * With b false on Lollipop and later, an empty listener is passed to fillScreenWithView; in
+     * With show false on Lollipop and later, an empty listener is passed to fillScreenWithView; in
      * every other case the listener is null.
      */
-    public void fillScreen(boolean b) {
+    public void fillScreen(boolean show) {
         whiteCircle.setAlpha(1);
-        Animations.fillScreenWithView(b, whiteCircle, !b && Util.isLollipop() ? new Animator.AnimatorListener() {
+        Animations.fillScreenWithView(show, whiteCircle, !show && Util.isLollipop() ? new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -346,7 +346,7 @@ public abstract class PushActivityBase extends ActionBarActivity {
         drawerList = (ListView) findViewById(R.id.left_drawer_list);
 
         View headerView = getLayoutInflater().inflate(R.layout.drawer_header_user, drawerList, false);
-        TextView tx = (TextView) headerView.findViewById(R.id.drawerUserName);
+        TextView userNameText = (TextView) headerView.findViewById(R.id.drawerUserName);
 
         // load user profile picture
         String url = ParseCallsUser.getPictureUrl();
@@ -365,13 +365,13 @@ public abstract class PushActivityBase extends ActionBarActivity {
             Picasso.with(getApplicationContext())
                     .load(coverUrl)
                     .into(cover);
-            tx.setBackgroundResource(R.drawable.bg_black_gradient);
+            userNameText.setBackgroundResource(R.drawable.bg_black_gradient);
         }
 
         findViewById(R.id.settings_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setSettings();
+                openSettings();
             }
         });
 
@@ -380,11 +380,11 @@ public abstract class PushActivityBase extends ActionBarActivity {
         String userName = ParseUser.getCurrentUser().getUsername();
         String email = ParseUser.getCurrentUser().getEmail();
         if (TextUtils.isEmpty(email)) {
-            tx.setText(userName);
+            userNameText.setText(userName);
         } else {
             SpannableStringBuilder builder = new SpannableStringBuilder(userName + "\n" + email);
             builder.setSpan(new RelativeSizeSpan(0.66f), userName.length(), builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tx.setText(builder);
+            userNameText.setText(builder);
         }
 
         drawerList.addHeaderView(headerView);
@@ -465,7 +465,7 @@ public abstract class PushActivityBase extends ActionBarActivity {
      * Entering settings locks the drawer, hides the fab, tints the action bar and fades out the
      * list; quitSettings reverses these steps.
      */
-    private void setSettings() {
+    private void openSettings() {
         showSettings = true;
         disableArrowAnimation();
         Colors.changeActionBarByColorId(activity, R.color.accent, R.color.fallback_gray);
@@ -527,11 +527,11 @@ public abstract class PushActivityBase extends ActionBarActivity {
                 } else {
                     List<String> friends = parseObject.getList("friends");
                     if (friends != null && friends.size() != 0) {
-                        for (String fName : friends) {
-                            // drawerItems holds IconTitleItem objects while fName is a String, so
+                        for (String friendName : friends) {
+                            // drawerItems holds IconTitleItem objects while friendName is a String, so
                             // this check does not filter out names already in the list.
-                            if (!drawerItems.contains(fName)) {
-                                friendsItems.add(new IconTitleItem(fName, R.drawable.ic_friend_icon, true));
+                            if (!drawerItems.contains(friendName)) {
+                                friendsItems.add(new IconTitleItem(friendName, R.drawable.ic_friend_icon, true));
                             }
                         }
                         drawerItems.addAll(friendsItems);
@@ -556,9 +556,9 @@ public abstract class PushActivityBase extends ActionBarActivity {
         friendsItems = new ArrayList<>();
         List<String> friends = ParseCallsUser.getFriends();
         if (friends != null && friends.size() != 0) {
-            for (String fName : friends) {
-                if (!drawerItems.contains(fName)) {
-                    friendsItems.add(new IconTitleItem(fName, R.drawable.ic_friend_icon, true));
+            for (String friendName : friends) {
+                if (!drawerItems.contains(friendName)) {
+                    friendsItems.add(new IconTitleItem(friendName, R.drawable.ic_friend_icon, true));
                 }
             }
             drawerItems.addAll(friendsItems);
@@ -599,7 +599,7 @@ public abstract class PushActivityBase extends ActionBarActivity {
         });
     }
 
-    public abstract void editPush(Push push, int color);
+    public abstract void editPush(Push push, int y);
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -613,7 +613,7 @@ public abstract class PushActivityBase extends ActionBarActivity {
 
     protected abstract void newPush(String pushText);
 
-    public abstract void sharePush(Push push, Push fPush, int gColorId, int gEmojiId);
+    public abstract void sharePush(Push originalPush, Push push, int x, int y);
 
     @Override
     public void onBackPressed() {

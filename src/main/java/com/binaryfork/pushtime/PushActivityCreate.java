@@ -333,7 +333,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         addUrlEditText.getText().clear();
         cardLayout.setVisibility(View.VISIBLE);
         location.setVisibility(View.GONE);
-        animateCardAppearence();
+        animateCardAppearance();
         setupAlarmDate();
         setupTimeViews();
         firstStart();
@@ -354,7 +354,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         sharedOriginalPush = null;
     }
 
-    private void animateCardAppearence() {
+    private void animateCardAppearance() {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.trans_scale_from_bottom);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -688,7 +688,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
                 @Override
                 public void onClick(View v) {
                     setupAlarmDate();
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(create, alarmDate.get(Calendar.YEAR), alarmDate.get(Calendar.MONTH), alarmDate.get(Calendar.DAY_OF_MONTH));
                         datePickerDialog.show(getFragmentManager(), "datePicker");
                     } else {
@@ -815,7 +815,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
                                 break;
                             case R.id.custom:
                                 setupAlarmDate();
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(create, alarmDate.get(Calendar.YEAR), alarmDate.get(Calendar.MONTH), alarmDate.get(Calendar.DAY_OF_MONTH));
                                     datePickerDialog.show(getFragmentManager(), "datePicker");
                                 } else {
@@ -971,7 +971,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
             push.setLocationInfo(latLngSaveEvent.locationInfo);
             // A location sets category 6, but a picked receiver below overwrites the category. The
             // order matters.
-            push.setCategory(6);
+            push.setCategory(Categories.WORLD_EVENTS);
         }
 
         if (friendPickedEvent != null) {
@@ -1127,7 +1127,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         if (emojiFragmentLayout != null && emojiFragmentLayout.isShown()) hideEmojiFragment();
         else if (cardLayout != null && cardLayout.isShown()) {
             hidePushCreation(true, false);
-        } else if (map != null && map.isShown()) hidaMap();
+        } else if (map != null && map.isShown()) hideMap();
         else super.onBackPressed();
     }
 
@@ -1150,8 +1150,8 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         final File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
         root.mkdirs();
         final String fname = String.valueOf(System.currentTimeMillis());
-        final File sdImageMainDirectory = new File(root, fname);
-        outputFileUri = Uri.fromFile(sdImageMainDirectory);
+        final File imageFile = new File(root, fname);
+        outputFileUri = Uri.fromFile(imageFile);
 
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<>();
@@ -1191,8 +1191,8 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
         File root = new File(Environment.getExternalStorageDirectory() + File.separator + "MyDir" + File.separator);
         root.mkdirs();
         String fname = String.valueOf(System.currentTimeMillis());
-        File sdImageMainDirectory = new File(root, fname);
-        outputFileUri = Uri.fromFile(sdImageMainDirectory);
+        File imageFile = new File(root, fname);
+        outputFileUri = Uri.fromFile(imageFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         startActivityForResult(intent, 1);
     }
@@ -1239,7 +1239,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
                 } else if (showSettings) {
                     quitSettings();
                 } else if (map != null && map.isShown()) {
-                    hidaMap();
+                    hideMap();
                 } else {
                     BaseApplication.getEventBus().post(new OnBackPressedEvent(true));
                 }
@@ -1281,7 +1281,7 @@ public class PushActivityCreate extends PushActivityBase implements EmojiconGrid
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void hidaMap() {
+    private void hideMap() {
         getSupportActionBar().setTitle("");
         activity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         map.setVisibility(View.GONE);

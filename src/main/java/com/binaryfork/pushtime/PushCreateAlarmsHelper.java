@@ -153,25 +153,22 @@ public class PushCreateAlarmsHelper implements TimePickerDialog.OnTimeSetListene
      */
     private void setupWeekDays() {
         weekDaysLayout.setVisibility(View.VISIBLE);
-        int whiteColor = activity.getResources().getColor(android.R.color.white);
+        final int whiteColor = activity.getResources().getColor(android.R.color.white);
         final int grayColor = activity.getResources().getColor(android.R.color.darker_gray);
         for (int i = 1; i < 8; i++) {
-            TextView viewWeekDay = (TextView) activity.getLayoutInflater().inflate(R.layout.view_week_day, null);
+            final TextView viewWeekDay = (TextView) activity.getLayoutInflater().inflate(R.layout.view_week_day, null);
             LocalDate dateTime = new LocalDate();
             // Joda weekdays run 1 (Monday) to 7 (Sunday); the label is the short name of that day
             // in the current week.
             dateTime = dateTime.withDayOfWeek(i);
-            viewWeekDay.setText(org.joda.time.format.DateTimeFormat.forPattern("EE").print(dateTime));
-            final TextView viewWeekDay1 = viewWeekDay;
+            viewWeekDay.setText(DateTimeFormat.forPattern("EE").print(dateTime));
             final Integer weekDayNumber = i;
-            final int whiteColor1 = whiteColor;
-            final int grayColor1 = grayColor;
             viewWeekDay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewWeekDay1.setSelected(!viewWeekDay1.isSelected());
-                    viewWeekDay1.setTextColor(viewWeekDay1.isSelected() ? whiteColor1 : grayColor1);
-                    if (viewWeekDay1.isSelected()) {
+                    viewWeekDay.setSelected(!viewWeekDay.isSelected());
+                    viewWeekDay.setTextColor(viewWeekDay.isSelected() ? whiteColor : grayColor);
+                    if (viewWeekDay.isSelected()) {
                         weekDaysAlarm.add(weekDayNumber);
                     } else {
                         // weekDayNumber is an Integer, so remove(Object) drops the value; an int

@@ -15,8 +15,8 @@ public class ParseCloudCalls {
     /**
      * Runs in the background; the callback gets the session token, or the failure.
      */
-    public static void getUserSession(HashMap<String, Object> parms, FunctionCallback<String> callback) {
-        ParseCloud.callFunctionInBackground("getUserSessionToken", parms, callback);
+    public static void getUserSession(HashMap<String, Object> params, FunctionCallback<String> callback) {
+        ParseCloud.callFunctionInBackground("getUserSessionToken", params, callback);
     }
 
     public static void sendPushToFriend(String json, String receiverUsername) {
