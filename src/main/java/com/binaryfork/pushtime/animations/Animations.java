@@ -184,7 +184,7 @@ public class Animations {
 
                 // Removed through the view's current observer, since one taken before the view
                 // was attached is dead after it.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -270,11 +270,11 @@ public class Animations {
      */
     public static void fillScreenWithView(boolean show, final View rippleView, Animator.AnimatorListener listener) {
         rippleView.setVisibility(View.VISIBLE);
-        float diameter = 60;
+        float fullScale = 60;
 
         float to;
         if (show) {
-            to = diameter;
+            to = fullScale;
         } else {
             to = 1;
         }
@@ -283,20 +283,20 @@ public class Animations {
         // call mid-animation continues smoothly.
         PropertyValuesHolder size_x = PropertyValuesHolder.ofFloat("scaleX", to);
         PropertyValuesHolder size_y = PropertyValuesHolder.ofFloat("scaleY", to);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(rippleView, size_x, size_y);
-        scaleDown.setDuration(700);
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(rippleView, size_x, size_y);
+        scaleAnimator.setDuration(700);
 
         if (show) {
-            scaleDown.setInterpolator(new AccelerateInterpolator());
+            scaleAnimator.setInterpolator(new AccelerateInterpolator());
         } else {
-            scaleDown.setInterpolator(new DecelerateInterpolator());
+            scaleAnimator.setInterpolator(new DecelerateInterpolator());
         }
 
         if (listener != null) {
-            scaleDown.addListener(listener);
+            scaleAnimator.addListener(listener);
         }
 
-        scaleDown.start();
+        scaleAnimator.start();
     }
 
     /**
@@ -304,19 +304,18 @@ public class Animations {
      * the shrink is seen.
      */
     public static void fillScreenWithView(final View rippleView, Animator.AnimatorListener listener) {
-        float diameter = 0;
-        float to = diameter;
+        float to = 0;
 
         rippleView.setVisibility(View.VISIBLE);
 
         PropertyValuesHolder size_x = PropertyValuesHolder.ofFloat("scaleX", to);
         PropertyValuesHolder size_y = PropertyValuesHolder.ofFloat("scaleY", to);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(rippleView, size_x, size_y);
-        scaleDown.setDuration(800);
-        scaleDown.setStartDelay(1000);
-        scaleDown.setInterpolator(new DecelerateInterpolator());
-        scaleDown.addListener(listener);
-        scaleDown.start();
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(rippleView, size_x, size_y);
+        scaleAnimator.setDuration(800);
+        scaleAnimator.setStartDelay(1000);
+        scaleAnimator.setInterpolator(new DecelerateInterpolator());
+        scaleAnimator.addListener(listener);
+        scaleAnimator.start();
     }
 
     /**
@@ -325,11 +324,11 @@ public class Animations {
     public static void scaleBounceView(float fabTo, View view) {
         PropertyValuesHolder size_x = PropertyValuesHolder.ofFloat("scaleX", fabTo);
         PropertyValuesHolder size_y = PropertyValuesHolder.ofFloat("scaleY", fabTo);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
-        scaleDown.setDuration(300);
-        scaleDown.setInterpolator(new BounceInterpolator());
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
+        scaleAnimator.setDuration(300);
+        scaleAnimator.setInterpolator(new BounceInterpolator());
 
-        scaleDown.start();
+        scaleAnimator.start();
     }
 
     /**
@@ -338,9 +337,9 @@ public class Animations {
     public static void scaleView(float fabTo, View view) {
         PropertyValuesHolder size_x = PropertyValuesHolder.ofFloat("scaleX", fabTo);
         PropertyValuesHolder size_y = PropertyValuesHolder.ofFloat("scaleY", fabTo);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
-        scaleDown.setDuration(300);
-        scaleDown.start();
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
+        scaleAnimator.setDuration(300);
+        scaleAnimator.start();
     }
 
     /**
@@ -349,32 +348,32 @@ public class Animations {
     public static void scaleViewInterpolator(boolean isShow, float fabTo, View view) {
         PropertyValuesHolder size_x = PropertyValuesHolder.ofFloat("scaleX", fabTo);
         PropertyValuesHolder size_y = PropertyValuesHolder.ofFloat("scaleY", fabTo);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
 
         if (isShow) {
-            scaleDown.setInterpolator(new OvershootInterpolator());
+            scaleAnimator.setInterpolator(new OvershootInterpolator());
         } else {
-            scaleDown.setInterpolator(new AnticipateInterpolator());
+            scaleAnimator.setInterpolator(new AnticipateInterpolator());
         }
 
-        scaleDown.setDuration(300);
-        scaleDown.start();
+        scaleAnimator.setDuration(300);
+        scaleAnimator.start();
     }
 
     public static void scaleViewInterpolator(boolean isShow, float fabTo, View view, Animator.AnimatorListener listener) {
         PropertyValuesHolder size_x = PropertyValuesHolder.ofFloat("scaleX", fabTo);
         PropertyValuesHolder size_y = PropertyValuesHolder.ofFloat("scaleY", fabTo);
-        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view, size_x, size_y);
 
         if (isShow) {
-            scaleDown.setInterpolator(new OvershootInterpolator());
+            scaleAnimator.setInterpolator(new OvershootInterpolator());
         } else {
-            scaleDown.setInterpolator(new AnticipateInterpolator());
+            scaleAnimator.setInterpolator(new AnticipateInterpolator());
         }
 
-        scaleDown.setDuration(300);
-        scaleDown.addListener(listener);
-        scaleDown.start();
+        scaleAnimator.setDuration(300);
+        scaleAnimator.addListener(listener);
+        scaleAnimator.start();
     }
 
     /**
@@ -509,8 +508,8 @@ public class Animations {
     }
 
     public static void bounce(View v) {
-        Animation shake = AnimationUtils.loadAnimation(v.getContext(), R.anim.bounce);
-        v.startAnimation(shake);
+        Animation bounceAnimation = AnimationUtils.loadAnimation(v.getContext(), R.anim.bounce);
+        v.startAnimation(bounceAnimation);
     }
 
     /**

@@ -20,9 +20,9 @@ public class AttrsStyleHelper {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(R.style.AppTheme_Dark,
                 new int[]{colorAttrs});
-        int backgroundColor = typedArray.getResourceId(0, -2);
+        int darkThemeResourceId = typedArray.getResourceId(0, -2);
         typedArray.recycle();
-        Dr.i(backgroundColor);
+        Dr.i(darkThemeResourceId);
 
         // Only the value from the current theme is returned; the lookup against AppTheme_Dark is
         // logged and discarded.

@@ -46,12 +46,12 @@ public class CardImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CardImageView, defStyle, 0);
         mPieColor = a.getColor(
-                0,
+                R.styleable.CardImageView_pieColor,
                 mPieColor);
         mProgress = a.getInt(
-                1,
+                R.styleable.CardImageView_pieProgress,
                 mProgress);
-        mEmojiDrawable = a.getDrawable(2);
+        mEmojiDrawable = a.getDrawable(R.styleable.CardImageView_pieSrc);
         a.recycle();
     }
 
@@ -134,8 +134,8 @@ public class CardImageView extends ImageView {
             if (mArcRect == null) mArcRect = new RectF(0, 0, rectWidth, rectWidth);
             // Negative sweep draws counter-clockwise from 12 o'clock (270 degrees); e.g. 25 gives
             // -90, a quarter pie.
-            int mAngle = (int) ((1.0 * mProgress / 100.0) * -360.0);
-            canvas.drawArc(mArcRect, 270, mAngle, true, mPiePaint);
+            int sweepAngle = (int) ((1.0 * mProgress / 100.0) * -360.0);
+            canvas.drawArc(mArcRect, 270, sweepAngle, true, mPiePaint);
         }
         if (mEmojiDrawable != null) {
             mEmojiDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());

@@ -39,11 +39,11 @@ public class PieImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PieImageView, defStyle, 0);
         mPieColor = a.getColor(
-                0,
+                R.styleable.PieImageView_pieColor,
                 mPieColor);
         // Progress is read from index 1, separate from the colour at index 0.
         mProgress = a.getInt(
-                1,
+                R.styleable.PieImageView_pieProgress,
                 mProgress);
         a.recycle();
     }
@@ -114,8 +114,8 @@ public class PieImageView extends ImageView {
             if (mArcRect == null) mArcRect = new RectF(0, 0, rectWidth, rectWidth);
             // Sweep is negative, counter-clockwise from the top; e.g. 50 gives -180, half the
             // circle.
-            int mAngle = (int) ((1.0 * mProgress / 100.0) * -360.0);
-            canvas.drawArc(mArcRect, 270, mAngle, true, mPiePaint);
+            int sweepAngle = (int) ((1.0 * mProgress / 100.0) * -360.0);
+            canvas.drawArc(mArcRect, 270, sweepAngle, true, mPiePaint);
         }
         // Called last so the image is painted over the pie.
         super.onDraw(canvas);

@@ -56,9 +56,9 @@ public class ViewHolder extends RecyclerView.ViewHolder {
      * Swipe callbacks, one for each direction, each given the adapter position of the swiped row.
      */
     public interface OnSwipeListener {
-        public void onSwipeLeft(int postion);
+        public void onSwipeLeft(int position);
 
-        public void onSwipeRight(int postion);
+        public void onSwipeRight(int position);
     }
 
 }
