@@ -57,21 +57,13 @@ public class ContactsAdapter extends CursorAdapter {
 
         ViewHolder holder = new ViewHolder();
         holder.itemLayout = itemLayout;
-        holder.name = (TextView) itemLayout.
+        holder.name = (TextView) itemLayout.findViewById(R.id.name);
 
-                findViewById(R.id.name);
+        holder.email = (TextView) itemLayout.findViewById(R.id.email);
 
-        holder.email = (TextView) itemLayout.
+        holder.icon = (ImageView) itemLayout.findViewById(R.id.photo);
 
-                findViewById(R.id.email);
-
-        holder.icon = (ImageView) itemLayout.
-
-                findViewById(R.id.photo);
-
-        itemLayout.
-
-                setTag(holder);
+        itemLayout.setTag(holder);
 
         return itemLayout;
     }
@@ -94,9 +86,7 @@ public class ContactsAdapter extends CursorAdapter {
 
         // Builds the contact lookup URI from id and lookup key so Picasso can load the contact
         // photo, with a placeholder until it arrives.
-        Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0),
-
-                cursor.getString(1));
+        Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
 
         Picasso.with(context)
                 .load(contactUri)

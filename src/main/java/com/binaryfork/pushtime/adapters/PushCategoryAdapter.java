@@ -89,8 +89,7 @@ public class PushCategoryAdapter extends BaseAdapter implements StateAdapter {
             }
             // The listener is cleared as well when hidden, so a hidden delete icon cannot remove a
             // friend.
-            if (showDelete && pushCategory.deleteIcon)
-                {
+            if (showDelete && pushCategory.deleteIcon) {
                 viewHolder.deleteIcon.setVisibility(View.VISIBLE);
                 viewHolder.deleteIcon.setOnClickListener(getDeleteListener(pushCategory.getTitle()));
             } else {

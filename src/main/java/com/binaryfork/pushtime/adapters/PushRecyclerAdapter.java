@@ -56,11 +56,11 @@ public class PushRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> implem
      * Sorts and binds over pushesList itself, so changes the caller makes to that list show on the
      * next notify.
      */
-    public PushRecyclerAdapter(Activity a, ArrayList<Push> pushesList, ViewHolder.OnViewHolderClickListener listener) {
-        activity = a;
+    public PushRecyclerAdapter(Activity activity, ArrayList<Push> pushesList, ViewHolder.OnViewHolderClickListener listener) {
+        this.activity = activity;
         data = pushesList;
         onClickListener = listener;
-        mInflater = a.getLayoutInflater();
+        mInflater = activity.getLayoutInflater();
         // Assumes a user is logged in; with no current user this line throws.
         currentUsername = ParseUser.getCurrentUser().getUsername();
         updateSubscribedPushes();
@@ -105,13 +105,13 @@ public class PushRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> implem
                 // The sort setting is read on every comparison; 1 is progress period, 2 category,
                 // 3 color, anything else newest first.
                 switch (SettingsActivity.getSorting(activity.getApplicationContext())) {
-                    case 1: {
+                    case SettingsActivity.PREF_SORTING_TIME_LEFT: {
                         return Long.compare(p1.getProgressPeriod(), p2.getProgressPeriod());
                     }
-                    case 2: {
+                    case SettingsActivity.PREF_SORTING_CATEGORY: {
                         return Integer.compare(p2.getCategory(), p1.getCategory());
                     }
-                    case 3: {
+                    case SettingsActivity.PREF_SORTING_COLOR: {
                         return Integer.compare(p2.getColor(), p1.getColor());
                     }
                     default: {

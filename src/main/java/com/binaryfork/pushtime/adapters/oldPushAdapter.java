@@ -47,11 +47,11 @@ public class oldPushAdapter extends BaseAdapter implements StateAdapter {
 
     public boolean sortByPopularity = false;
 
-    public oldPushAdapter(Activity a, ArrayList<Push> pushesList, ViewHolder.OnViewHolderClickListener listener) {
-        activity = a;
+    public oldPushAdapter(Activity activity, ArrayList<Push> pushesList, ViewHolder.OnViewHolderClickListener listener) {
+        this.activity = activity;
         data = pushesList;
         onClickListener = listener;
-        mInflater = a.getLayoutInflater();
+        mInflater = activity.getLayoutInflater();
         // Assumes a logged-in user; with none this line throws.
         currentUsername = ParseUser.getCurrentUser().getUsername();
         updateSubscribedPushes();
@@ -92,13 +92,13 @@ public class oldPushAdapter extends BaseAdapter implements StateAdapter {
                 // Setting read per comparison: 1 progress period, 2 category, 3 color, else newest
                 // first.
                 switch (SettingsActivity.getSorting(activity.getApplicationContext())) {
-                    case 1: {
+                    case SettingsActivity.PREF_SORTING_TIME_LEFT: {
                         return Long.compare(p1.getProgressPeriod(), p2.getProgressPeriod());
                     }
-                    case 2: {
+                    case SettingsActivity.PREF_SORTING_CATEGORY: {
                         return Integer.compare(p2.getCategory(), p1.getCategory());
                     }
-                    case 3: {
+                    case SettingsActivity.PREF_SORTING_COLOR: {
                         return Integer.compare(p2.getColor(), p1.getColor());
                     }
                     default: {

@@ -41,8 +41,8 @@ public class DialogAutoCompletePlace implements AdapterView.OnItemClickListener 
     public DialogAutoCompletePlace(Activity activity) {
         this.activity = activity;
         alertDialog = new AlertDialog.Builder(activity).create();
-        Window wndw = alertDialog.getWindow();
-        WindowManager.LayoutParams lp = wndw.getAttributes();
+        Window window = alertDialog.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         // Dim only takes effect together with FLAG_DIM_BEHIND added below; 0.7 darkens the content
         // behind to 70%.
         lp.dimAmount = 0.7f;

@@ -33,7 +33,7 @@ import java.util.List;
 public class MapHelper implements GoogleMap.OnMarkerClickListener {
     private final PushActivityBase activity;
     private GoogleMap map;
-    private List<Push> placesPushs;
+    private List<Push> placePushes;
 
     public MapHelper(PushActivityBase activity) {
         this.activity = activity;
@@ -86,8 +86,8 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
                         // Old markers are cleared only when new results arrived, so an empty
                         // result keeps the previous markers.
                         map.clear();
-                        placesPushs = list;
-                        Dr.w("Markers " + placesPushs.size());
+                        placePushes = list;
+                        Dr.w("Markers " + placePushes.size());
                         for (Push p : list) {
                             String emojiResName = p.getIconResName();
                             int emojiResId = EmojiconHelper.getResIdByName(emojiResName, activity.getApplicationContext());
@@ -114,8 +114,8 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener {
         // Subtracting half the marker width from both coordinates turns the marker centre into its
         // top-left corner.
         int dim = activity.getResources().getDimensionPixelSize(R.dimen.marker_half_width);
-        // placesPushs is null until the first non-empty query result arrives.
-        for (Push p : placesPushs) {
+        // placePushes is null until the first non-empty query result arrives.
+        for (Push p : placePushes) {
             if (p.getNotifyId().equals(marker.getTitle())) {
                 PushManager.sharePush(p, activity, pos.x - dim, pos.y - dim);
             }

@@ -75,8 +75,8 @@ public class Push extends ParseObject {
         return getLong("progPeriod");
     }
 
-    public void setIconResName(String iconResId) {
-        put("iconResName", iconResId);
+    public void setIconResName(String iconResName) {
+        put("iconResName", iconResName);
     }
 
     public String getIconResName() {

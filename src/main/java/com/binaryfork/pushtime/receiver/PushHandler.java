@@ -94,7 +94,7 @@ public class PushHandler {
      */
     public static String createJsonFromPushObject(Push push, String action) {
         String weekdays = push.getWeekDaysAlarm() != null ? "\"weekDaysAlarm\": [" + TextUtils.join(",", push.getWeekDaysAlarm()) + "]," : "";
-        String gson = "{"+
+        return "{"+
                 "\"action\": \""+action+"\", " +
                 "\"alarmTime\": \""+ push.getAlarmDate()+"\"," +
                 "\"url\": \""+ escapeJson(push.getUrl())+"\"," +
@@ -106,7 +106,6 @@ public class PushHandler {
                 weekdays +
                 "\"text\": \""+ escapeJson(push.getText())+"\""+
                 "}";
-        return gson;
     }
 
     // org.json's escaping of a JSON string, without its quotes, so user text cannot break the payload
@@ -144,9 +143,9 @@ public class PushHandler {
 
         // cancel pending
         Map<String,Integer> alarms = (Map<String,Integer>) Prefs.alarmPrefs(context).getAll();
-        for (Map.Entry<String, Integer> prefs : alarms.entrySet()) {
-            Dr.d("map values", prefs.getKey() + ": " + prefs.getValue().toString());
-            int hashCode = prefs.getValue();
+        for (Map.Entry<String, Integer> entry : alarms.entrySet()) {
+            Dr.d("map values", entry.getKey() + ": " + entry.getValue().toString());
+            int hashCode = entry.getValue();
             PendingIntent pendIntent = PendingIntent.getBroadcast(context, hashCode, alarmIntent, 0);
             alarmMgr.cancel(pendIntent);
             cancelWeekDayAlarms(context, alarmMgr, alarmIntent, hashCode);
@@ -157,12 +156,12 @@ public class PushHandler {
     /**
      * Reconfigure pending alarms if this is first login
      */
-    public static void synchronizeAlarms(List<Push> recipients, Context context) {
+    public static void synchronizeAlarms(List<Push> pushes, Context context) {
         if (Prefs.isFirstLogin(context)) {
             Prefs.setIsFirstLogin(context, false);
-            for (Push recipient : recipients) {
-                if (recipient.getHasAlarm() && recipient.isAlarmNotExpired()) {
-                    addAlarmFromPush(recipient, context);
+            for (Push push : pushes) {
+                if (push.getHasAlarm() && push.isAlarmNotExpired()) {
+                    addAlarmFromPush(push, context);
                 }
             }
         }

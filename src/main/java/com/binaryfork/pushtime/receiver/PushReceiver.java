@@ -87,7 +87,7 @@ public class PushReceiver extends BroadcastReceiver {
         DateTime today = new DateTime().withMillisOfDay(new DateTime(gsonObj.alarmTime).getMillisOfDay());
         if (gsonObj.weekDaysAlarm != null && gsonObj.weekDaysAlarm.length > 0) {
             for (int dayOfWeek : gsonObj.weekDaysAlarm) {
-                DateTime weekDate = calcNextFriday(today, dayOfWeek);
+                DateTime weekDate = calcNextWeekDay(today, dayOfWeek);
                 // each week day needs its own PendingIntent, or it replaces the previous day's alarm
                 pIntent = PendingIntent.getBroadcast(context, notifyId + dayOfWeek, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -115,7 +115,7 @@ public class PushReceiver extends BroadcastReceiver {
         Dr.w("hashCode " + notifyId);
     }
 
-    private static DateTime calcNextFriday(DateTime today, int dayOfWeek) {
+    private static DateTime calcNextWeekDay(DateTime today, int dayOfWeek) {
         // 1   MONDAY           2   TUESDAY         3   WEDNESDAY
         // 4   THURSDAY         5   FRIDAY          6   SATURDAY
         // 7   SUNDAY
@@ -171,20 +171,20 @@ public class PushReceiver extends BroadcastReceiver {
                 notification.setContentIntent(pendIntent);
 
                 // SNOOZE ACTION
-                Intent yesReceive = new Intent();
-                yesReceive.setAction(ACTION_SNOOZE);
-                yesReceive.putExtra("json", gsonObject);
-                yesReceive.putExtra("notificationId", notifyId);
-                PendingIntent pendingIntentYes = PendingIntent.getBroadcast(context, requestCode, yesReceive, PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.addAction(R.drawable.ic_snooze, context.getString(R.string.snooze), pendingIntentYes);
+                Intent snoozeIntent = new Intent();
+                snoozeIntent.setAction(ACTION_SNOOZE);
+                snoozeIntent.putExtra("json", gsonObject);
+                snoozeIntent.putExtra("notificationId", notifyId);
+                PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, requestCode, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notification.addAction(R.drawable.ic_snooze, context.getString(R.string.snooze), snoozePendingIntent);
 
                 if( gsonObj.text != null && gsonObj.text.length() > 1 ) {
                     // COPY ACTION
-                    Intent dndReceive = new Intent();
-                    dndReceive.setAction(ACTION_COPY);
-                    dndReceive.putExtra("text", gsonObj.text);
-                    PendingIntent pendingIntentDnd = PendingIntent.getBroadcast(context, requestCode, dndReceive, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notification.addAction(R.drawable.ic_action_copy, context.getString(R.string.copy), pendingIntentDnd);
+                    Intent copyIntent = new Intent();
+                    copyIntent.setAction(ACTION_COPY);
+                    copyIntent.putExtra("text", gsonObj.text);
+                    PendingIntent copyPendingIntent = PendingIntent.getBroadcast(context, requestCode, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notification.addAction(R.drawable.ic_action_copy, context.getString(R.string.copy), copyPendingIntent);
                 }
 
                 Notification n = notification.build();

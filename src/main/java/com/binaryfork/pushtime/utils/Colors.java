@@ -148,13 +148,13 @@ public class Colors {
     }
     /**
      * from and to are colour resource ids, not colour values; they also select the status bar
-     * colours through getStatusBarColor.
+     * colours through getStatusBarColorId.
      */
     public static void changeActionBarByColorId(final ActionBarActivity activity, int from, int to) {
         final int startColorAb = activity.getResources().getColor(from);
         final int endColorAb = activity.getResources().getColor(to);
-        final int startColorSb = activity.getResources().getColor(getStatusBarColor(from));
-        final int endColorSb = activity.getResources().getColor(getStatusBarColor(to));
+        final int startColorSb = activity.getResources().getColor(getStatusBarColorId(from));
+        final int endColorSb = activity.getResources().getColor(getStatusBarColorId(to));
 
         final ActionBar actionBar = activity.getSupportActionBar();
         final Window window = activity.getWindow();
@@ -185,7 +185,7 @@ public class Colors {
      * Maps an action bar colour id to its status bar id; any id not listed falls back to
      * primaryColorDark.
      */
-    private static int getStatusBarColor(int abColorId){
+    private static int getStatusBarColorId(int abColorId){
         int sbColorId = R.color.primaryColorDark;
         switch (abColorId) {
             case R.color.fallback_gray:

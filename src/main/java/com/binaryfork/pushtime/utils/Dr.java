@@ -97,8 +97,7 @@ public class Dr {
     public static String getClassName(StackTraceElement[] sTElement, int depth) {
         // Keeps only the simple name after the last dot.
         String[] temp = sTElement[depth].getClassName().split("\\.");
-        String classNameOnly = temp[temp.length - 1];
-        return classNameOnly;
+        return temp[temp.length - 1];
     }
 
     public static String getMethodName(StackTraceElement[] sTElement, int depth) {

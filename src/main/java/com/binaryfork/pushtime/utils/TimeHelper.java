@@ -85,7 +85,7 @@ public class TimeHelper {
         // In 12-hour form "hh:mm a", characters after index 5 (the space and AM/PM) are shrunk to
         // 66%.
         if (!SettingsActivity.is24hours(context)) {
-            pushTimeSpannable.setSpan(new RelativeSizeSpan((float) 0.66), 5, pushTimeSpannable.length(),
+            pushTimeSpannable.setSpan(new RelativeSizeSpan(0.66f), 5, pushTimeSpannable.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return pushTimeSpannable;
@@ -197,7 +197,7 @@ public class TimeHelper {
         // Shrinks everything after the first number to 66%; this assumes the text begins with
         // replacementString, which fails if minutes are 0 and hours 1 or more but the string is
         // still "N h ".
-        pushTimeSpannable.setSpan(new RelativeSizeSpan((float) 0.66), replacementString.length(),// start
+        pushTimeSpannable.setSpan(new RelativeSizeSpan(0.66f), replacementString.length(),// start
                 pushTimeSpannable.length(), // end
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -27,14 +27,14 @@ public class ViewMover {
 
     public static void moveToBottomRight(View view) {
         // The same fab_margin value is used for all four sides, not only the bottom.
-        int marginBottom = view.getResources().getDimensionPixelOffset(R.dimen.fab_margin);
+        int margin = view.getResources().getDimensionPixelOffset(R.dimen.fab_margin);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         // The centre rule must be removed first, or it would override the corner alignment.
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-        lp.setMargins(marginBottom, marginBottom, marginBottom, marginBottom);
+        lp.setMargins(margin, margin, margin, margin);
 
         view.setLayoutParams(lp);
         view.setTranslationX(0);
@@ -79,7 +79,6 @@ public class ViewMover {
     public static int getPushCardCenter(View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        int y = view.getTop() + view.getResources().getDimensionPixelSize(R.dimen.push_item_top_padding);
-        return y;
+        return view.getTop() + view.getResources().getDimensionPixelSize(R.dimen.push_item_top_padding);
     }
 }
