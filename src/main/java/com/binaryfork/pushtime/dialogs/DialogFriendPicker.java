@@ -81,13 +81,13 @@ public class DialogFriendPicker {
         } );
 
         // Runs after the listener is set, so taps always see the full list.
-        setupFriendsSpinner(items);
+        setupFriendsList(items);
     }
 
     /**
-     * Adapter for friends spinner
+     * Adapter for the list of friends and categories
      */
-    private void setupFriendsSpinner(ArrayList<IconTitleItem> items) {
+    private void setupFriendsList(ArrayList<IconTitleItem> items) {
         // Categories are appended after the friends, so their positions follow all friend rows.
         items.addAll( Categories.iconTitleItems( activity ));
 

@@ -54,8 +54,6 @@ public class TimeHelper {
      * @return abbreviated relative time span string
      */
     public static Spanned getRelativeTime(Calendar cal) {
-        // future is computed but not used.
-        boolean future = cal.after(Calendar.getInstance());
         String pushTime = String.valueOf(DateUtils.getRelativeTimeSpanString(cal.getTimeInMillis(),
                 Calendar.getInstance().getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
         // The relative span string is passed through Html.fromHtml, so any markup characters in it
