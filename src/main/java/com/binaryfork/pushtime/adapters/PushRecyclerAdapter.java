@@ -102,8 +102,7 @@ public class PushRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> implem
         Collections.sort(data, new Comparator<Push>() {
             @Override
             public int compare(Push p1, Push p2) {
-                // The sort setting is read on every comparison; 1 is progress period, 2 category,
-                // 3 color, anything else newest first.
+                // The sort setting is read on every comparison; anything else sorts newest first.
                 switch (SettingsActivity.getSorting(activity.getApplicationContext())) {
                     case SettingsActivity.PREF_SORTING_TIME_LEFT: {
                         return Long.compare(p1.getProgressPeriod(), p2.getProgressPeriod());

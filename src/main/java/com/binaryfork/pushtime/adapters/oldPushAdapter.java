@@ -89,8 +89,7 @@ public class oldPushAdapter extends BaseAdapter implements StateAdapter {
         Collections.sort(data, new Comparator<Push>() {
             @Override
             public int compare(Push p1, Push p2) {
-                // Setting read per comparison: 1 progress period, 2 category, 3 color, else newest
-                // first.
+                // Setting read per comparison; anything else sorts newest first.
                 switch (SettingsActivity.getSorting(activity.getApplicationContext())) {
                     case SettingsActivity.PREF_SORTING_TIME_LEFT: {
                         return Long.compare(p1.getProgressPeriod(), p2.getProgressPeriod());
